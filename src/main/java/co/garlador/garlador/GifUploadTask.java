@@ -1,0 +1,64 @@
+package co.garlador.garlador;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Uploads one media file for a share. The local file is deleted afterwards whatever the outcome.
+ */
+class GifUploadTask implements Runnable {
+    final ApiClient server;
+    final long timeoutMs;
+    final Share share;
+    final ShareMediaType format;
+    final File file;
+
+    GifUploadTask(ApiClient server, long timeoutMs, Share share, ShareMediaType format, File file) {
+        this.server = server;
+        this.timeoutMs = timeoutMs;
+        this.share = share;
+        this.format = format;
+        this.file = file;
+    }
+
+    @Override
+    public void run() {
+        Diagnostics.startAction("http");
+        HttpResponse response = null;
+        try {
+            Diagnostics.recordQueueWait(timeoutMs);
+
+            final String path = "/gifs" +
+                    "?shareId=" + share.getShareId() +
+                    "&mediaId=" + share.getMediaId();
+
+            HttpRequest request = new HttpRequestBuilder()
+                    .url(server.baseUrl + path)
+                    .post(RequestBody.create(MediaType2.parse(format.mimeType), file))
+                    .build();
+
+            response = server.httpClient.newCall(request).execute();
+
+            // Only 5xx responses and IO failures pass the file and share to onGifUploaded. Other
+            // unsuccessful responses are not acted on.
+            if (!response.isSuccessful() && response.getStatusCode() >= 500) {
+                Diagnostics.logVerbose("Failed to upload media, got %d", response.getStatusCode());
+                server.onGifUploaded(file, share);
+            }
+        } catch (IOException e) {
+            Diagnostics.reportError(e);
+            Diagnostics.warn("Failed to upload media: %s", new Object[]{e.getMessage()});
+            server.onGifUploaded(file, share);
+        } finally {
+            // Deleted in finally, so the file is removed after success, failure or exception. A
+            // failed delete is only logged.
+            if (!file.delete()) {
+                Diagnostics.logVerbose("Failed to delete upload file: %s", file.getAbsolutePath());
+            }
+
+            // response is still null here if execute threw.
+            GarladorUtils.closeQuietly(response);
+            Diagnostics.endAction();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package co.garlador.garlador;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Raw Comparator, so non-File elements throw ClassCastException.
+ */
+final class LastModifiedComparator implements Comparator {
+    final boolean ascending;
+
+    LastModifiedComparator(boolean ascending) {
+        this.ascending = ascending;
+    }
+
+    @Override
+    public int compare(Object a, Object b) {
+        return compareByLastModified((File)a, (File)b);
+    }
+
+    /**
+     * Explicit comparisons avoid overflow from narrowing a long difference to int; descending
+     * order negates the result.
+     */
+    public int compareByLastModified(File a, File b) {
+        int orderBit = ascending ? 1 : -1;
+        return orderBit * (a.lastModified() > b.lastModified() ? 1 : a.lastModified() == b.lastModified() ? 0 : -1);
+    }
+}

@@ -1,0 +1,58 @@
+package co.garlador.garlador;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+/**
+ * Starts the share intent, logs a share-started event and schedules DelayedShareCheck 10 seconds
+ * later.
+ */
+class ShareRunnable implements Runnable {
+    final SharingManager sharingManager;
+    final long timestamp;
+    final ImmutableShareConfig config;
+    final Uri uri;
+    final String[] names;
+    final Bundle extras;
+    final Activity activity;
+
+    ShareRunnable(SharingManager sharingManager,
+                  long timestamp,
+                  ImmutableShareConfig config,
+                  Uri uri,
+                  String[] names,
+                  Bundle extras,
+                  Activity activity) {
+        this.sharingManager = sharingManager;
+        this.timestamp = timestamp;
+        this.config = config;
+        this.uri = uri;
+        this.names = names;
+        this.extras = extras;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        Diagnostics.startAction("share.async");
+        try {
+            // timestamp marks when this task was queued, so the wait before it ran can be
+            // measured.
+            Diagnostics.recordQueueWait(timestamp);
+            Intent intent = sharingManager.buildShareIntent(config, uri, names, extras);
+            activity.startActivity(intent);
+            String id = sharingManager.sessionIdStore.getId();
+            // Reached only if startActivity did not throw, so a failed launch logs no
+            // share-started event.
+            sharingManager.eventLog.logEvent(ShareStartedEvent.create(id, sharingManager.shareTracker.getLastShare().getShareId()));
+            sharingManager.handler.postDelayed(new DelayedShareCheck(this), 10000);
+        } catch (RuntimeException r) {
+            // Runtime failures are logged, not rethrown, so they never escape the handler.
+            Diagnostics.logException(r);
+        } finally {
+            Diagnostics.endAction();
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+import java.util.Collections;
+
+/**
+ * Sends a prepared share request and applies the server's reply.
+ */
+class ShareUploadTask implements Runnable {
+    final ApiClient server;
+    final long timeoutMs;
+    final HttpRequest request;
+    final Share share;
+
+    ShareUploadTask(ApiClient server, long timeoutMs, HttpRequest request, Share share) {
+        this.server = server;
+        this.timeoutMs = timeoutMs;
+        this.request = request;
+        this.share = share;
+    }
+
+    @Override
+    public void run() {
+        Diagnostics.startAction("http");
+        HttpResponse response = null;
+        try {
+            Diagnostics.recordQueueWait(timeoutMs);
+
+            response = server.httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                ShareUploadResponse shareInfoResponse = null;
+                try {
+                    // A parse failure is reported and the reply is dropped. No share update is
+                    // sent and no failure callback runs.
+                    shareInfoResponse = server.serializer.fromJson(
+                            response.getBody().string(),
+                            ShareUploadResponse.class);
+                } catch (StateParseException te) {
+                    Diagnostics.reportError(te);
+                }
+
+                if (shareInfoResponse != null) {
+                    server.handleShareUploadResponse(shareInfoResponse);
+                    server.notifyShareUpdate(Collections.singletonList(share));
+                }
+            } else {
+                Diagnostics.logVerbose("Failed to upload share, got %d", response.getStatusCode());
+                // Unsuccessful responses below 500 call uploadShare again for the same share. 5xx
+                // responses, like IO errors, notify shareCallback if one is set.
+                if (response.getStatusCode() < 500) {
+                    server.uploadShare(share);
+                } else if (server.shareCallback != null) {
+                    server.shareCallback.onFailure();
+                }
+            }
+        } catch (IOException e) {
+            Diagnostics.reportError(e);
+            Diagnostics.warn("Failed to submit share: %s", new Object[]{e.getMessage()});
+
+            if (server.shareCallback != null) {
+                server.shareCallback.onFailure();
+            }
+        } finally {
+            // response is still null here if execute threw.
+            GarladorUtils.closeQuietly(response);
+            Diagnostics.endAction();
+        }
+    }
+}
