@@ -17,7 +17,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
     /**
      * Handler for lifecycle state changes. Should be provided in the constructor.
      */
-    private final ActivityListener listener;
+    private final SessionLifecycle listener;
 
     /**
      * Activities started but not yet stopped. For example, A starts (1), B starts (2), A stops
@@ -25,7 +25,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
      */
     private int startedCount = 0;
 
-    ActivityLifecycleTracker(@NonNull final ActivityListener listener) {
+    ActivityLifecycleTracker(@NonNull final SessionLifecycle listener) {
         this.listener = listener;
     }
 
@@ -49,7 +49,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             // Only the change from 0 to 1 counts as an app start. Starting a second activity while
             // one is visible does not fire again.
             if (startedCount == 1) {
-                listener.onAppStarted();
+                listener.start();
             }
 
             Intent intent = activity.getIntent();
@@ -88,7 +88,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             long start = System.nanoTime();
             Diagnostics.logVerbose("onActivityResumed() called with activity=%s", activity);
             // Resume and pause are forwarded for every activity and are not counted.
-            listener.onAppResumed();
+            listener.start();
             Diagnostics.logTiming("GarladorLifeCycleCallbacks.onActivityResumed", start);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
@@ -100,7 +100,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
         try {
             long start = System.nanoTime();
             Diagnostics.logVerbose("onActivityPaused() called with activity=%s", activity);
-            listener.onAppPaused();
+            listener.flush();
             Diagnostics.logTiming("GarladorLifeCycleCallbacks.onActivityPaused", start);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
@@ -116,7 +116,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
             // Uses <= rather than ==, so the listener still hears a stop if stops ever outnumber
             // starts.
             if (startedCount <= 0) {
-                listener.onAppStopped();
+                listener.finish();
             }
             Diagnostics.logTiming("GarladorLifeCycleCallbacks.onActivityStopped", start);
         } catch (RuntimeException e) {

@@ -16,6 +16,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Class that takes care of communicating with the backend API.
@@ -26,19 +38,19 @@ class ApiClient implements DebugSubmitter {
      * The same media type is sent as the Accept header and as the content type of every POST body
      * below.
      */
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.awe("application/vnd.garlador.v2+json");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/vnd.garlador.v2+json");
 
     private static final Type EVENT_LIST_TYPE = new TypeToken<Map<String, List<ShareEvent>>>() {
-    }.awe();
+    }.getType();
 
-    private static final Type SHARE_TYPE = new TypeToken<Map<String, Share>>() {}.awe();
+    private static final Type SHARE_TYPE = new TypeToken<Map<String, Share>>() {}.getType();
 
     // The minimum interval between debug data submissions to the backend
     private static final long DEBUG_SUBMIT_INTERVAL_MILLIS = 30000;
 
-    final Gson serializer = FrameDecoderProvider.getInstance().getSerializer();
-    final HttpClient httpClient;
-    final HttpClient cachingHttpClient;
+    final Gson serializer = BitmapLoader.getInstance().getSerializer();
+    final OkHttpClient httpClient;
+    final OkHttpClient cachingHttpClient;
     private final String appId;
     final String baseUrl;
 
@@ -59,9 +71,13 @@ class ApiClient implements DebugSubmitter {
 
     private long lastDebugDataTime;
 
+    /** Hears how shares went: the chooser's result and failed share uploads. */
+    @Nullable
+    volatile ShareResultCallback shareCallback;
+
     public ApiClient(
             @NonNull AppConfig appConfig,
-            AppInfo appInfo,
+            LocalStorage appInfo,
             String baseUrl,
             @NonNull String appName,
             @NonNull String appVersion,
@@ -92,21 +108,21 @@ class ApiClient implements DebugSubmitter {
             }
         }
 
-        final HttpHeaders headers = new HttpHeadersBuilder()
+        final Headers headers = new Headers.Builder()
                 .add("Accept", JSON_MEDIA_TYPE.toString())
                 .add("User-Agent", userAgent.toString())
                 .build();
 
         final HttpBehaviors httpBehaviors = new HttpBehaviors();
-        httpClient = new HttpClientBuilder()
+        httpClient = new OkHttpClient.Builder()
                 .addInterceptor(new LoggingInterceptor(httpBehaviors))
-                .urlProvider(urlBuilder.build())
-                .headers(headers)
-                .behaviors(httpBehaviors)
+                .addInterceptor(urlBuilder.build())
+                .addInterceptor(new HeadersInterceptor(headers))
+                .eventListener(httpBehaviors)
                 .build();
 
         // 2,097,152 bytes is a 2 MiB disk cache.
-        final DiskCache cache = new DiskCache(cacheDir, 2097152L);
+        final Cache cache = new Cache(cacheDir, 2097152L);
         // Derived from httpClient, so it shares its interceptor, URL provider and headers, and
         // adds only the disk cache.
         cachingHttpClient = httpClient.newBuilder()
@@ -148,7 +164,7 @@ class ApiClient implements DebugSubmitter {
             uriBuilder.appendQueryParameter("includeNotifications", "false");
         }
 
-        final HttpRequest request = new HttpRequestBuilder()
+        final Request request = new Request.Builder()
                 .url(uriBuilder.toString())
                 .post(RequestBody.create(JSON_MEDIA_TYPE, serializedEvents))
                 .build();
@@ -181,12 +197,12 @@ class ApiClient implements DebugSubmitter {
      * Reads cached behaviors, hands them to the listener and tells whether they should be refetched.
      */
     boolean shouldFetchBehaviors(String url) {
-        final HttpRequest request = new HttpRequestBuilder()
-                .cachePolicy(CachePolicy.CACHE_ONLY)
+        final Request request = new Request.Builder()
+                .cacheControl(CacheControl.FORCE_CACHE)
                 .url(url)
                 .build();
 
-        HttpResponse response = null;
+        Response response = null;
         try {
             // CACHE_ONLY never hits the network. A non-successful response means nothing usable is
             // cached.
@@ -201,19 +217,19 @@ class ApiClient implements DebugSubmitter {
             final int maxAge = response.cacheControl().maxAgeSeconds() * 1000;
             final long currentTime = System.currentTimeMillis();
             Diagnostics.putMetric("maxAge", maxAge / 1000);
-            Diagnostics.putMetric("age", (currentTime - response.receivedAtMillis()) / 1000);
+            Diagnostics.putMetric("age", (currentTime - response.receivedResponseAtMillis()) / 1000);
 
             // Stale once now passes receivedAt + maxAge. For example, a response received at
             // 1,000,000 ms with a 60,000 ms max age is stale from 1,060,001 ms on.
-            boolean stale = currentTime > response.receivedAtMillis() + maxAge;
+            boolean stale = currentTime > response.receivedResponseAtMillis() + maxAge;
 
             final ResponseBody body = response.body();
             BehaviorsResponse behaviors = null;
             try {
                 // On a parse failure behaviors stays null, so the listener is not called and a
                 // refetch is requested.
-                behaviors = serializer.fromJson(body.fun(), BehaviorsResponse.class);
-            } catch (fj e) {
+                behaviors = serializer.fromJson(body.string(), BehaviorsResponse.class);
+            } catch (JsonParseException e) {
                 Diagnostics.reportError(e);
                 stale = true;
             }
@@ -222,7 +238,7 @@ class ApiClient implements DebugSubmitter {
             // while a fresh fetch is queued.
             if (behaviors != null && behaviorListener != null) {
                 Diagnostics.putString("cached", stale ? "stale" : "fresh");
-                behaviorListener.onBehaviorsFetched(behaviors.shareBehaviors);
+                behaviorListener.onBehaviorsLoaded(behaviors.shareBehaviors);
             }
 
             // True tells the caller to queue a network fetch.
@@ -265,7 +281,7 @@ class ApiClient implements DebugSubmitter {
 
         final long queueTime = System.nanoTime();
 
-        Garlador.ShareCallback.handler.set(GarladorUtils.createHandler("share"));
+        Garlador.ShareCallback.handlerRef.set(GarladorUtils.createHandler("share"));
         post(new ShareUpdateTask(this, queueTime, userIds, callback));
     }
 
@@ -303,7 +319,7 @@ class ApiClient implements DebugSubmitter {
 
         final String serializedShare = serializer.toJson(requestData, SHARE_TYPE);
 
-        final HttpRequest request = new HttpRequestBuilder()
+        final Request request = new Request.Builder()
                 .url(baseUrl + "/shares")
                 .post(RequestBody.create(JSON_MEDIA_TYPE, serializedShare))
                 .build();
@@ -313,7 +329,7 @@ class ApiClient implements DebugSubmitter {
     }
 
     @Override
-    public void sendDebugData(Map<String, Object> data) {
+    public void submit(Map<String, Object> data) {
         if (data == null) {
             Diagnostics.logDebug("Ignoring null debug data");
             return;
@@ -332,13 +348,27 @@ class ApiClient implements DebugSubmitter {
         }
 
         final String serializedData = serializer.toJson(data);
-        final HttpRequest request = new HttpRequestBuilder()
+        final Request request = new Request.Builder()
                 .url(baseUrl + "/issues")
                 .post(RequestBody.create(JSON_MEDIA_TYPE, serializedData))
                 .build();
 
         final long queueTime = System.nanoTime();
         post(new DebugDataUploadTask(this, queueTime, request, serializedData));
+    }
+
+    void setShareCallback(@Nullable ShareResultCallback callback) {
+        this.shareCallback = callback;
+    }
+
+    /**
+     * Reports the result of the share chooser that ShareActivity started for the given share.
+     */
+    void onShareResult(boolean completed, String shareId) {
+        final ShareResultCallback callback = shareCallback;
+        if (callback != null) {
+            callback.onShareResult(completed, shareId);
+        }
     }
 
     void setBehaviorListener(BehaviorListener listener) {
@@ -361,7 +391,7 @@ class ApiClient implements DebugSubmitter {
         this.shareUpdateListener = listener;
     }
 
-    private void handleShareUploadResponse(ShareUploadResponse response) {
+    void handleShareUploadResponse(ShareUploadResponse response) {
         final String userId = response.getUserId();
         if (userId != null && referralListener != null) {
             // The referral code is the first 8 characters of userId. A userId shorter than 8
@@ -372,7 +402,7 @@ class ApiClient implements DebugSubmitter {
         }
     }
 
-    private void notifyEventsAndThrottle(List<ShareEvent> events) {
+    void notifyEventsAndThrottle(List<ShareEvent> events) {
         if (notificationListener != null) {
             notificationListener.onEvents(events);
         }
@@ -382,7 +412,7 @@ class ApiClient implements DebugSubmitter {
             // data.
             long delay = 300000L;
             for (ShareEvent event : events) {
-                if (event.data.extra != null) {
+                if (event.data.fromUrl != null) {
                     // Retry sooner while any event still carries extra data.
                     delay = 10000L;
                     break;
@@ -393,28 +423,28 @@ class ApiClient implements DebugSubmitter {
         }
     }
 
-    private void onGifUploaded(File file, Share share) {
+    void onGifUploaded(File file, Share share) {
         if (gifUploadListener != null) {
-            gifUploadListener.onGifUploaded(file, share);
+            gifUploadListener.onMediaReady(file, share);
         }
         if (uploadThrottle != null) {
             uploadThrottle.scheduleCheck();
         }
     }
 
-    private void notifyShareUpdate(List<Share> shares) {
+    void notifyShareUpdate(List<Share> shares) {
         if (shareUpdateListener != null) {
-            shareUpdateListener.onSharesUpdated(shares);
+            shareUpdateListener.onSharesChanged(shares);
         }
     }
 
     private void notifySingleShareUpdate(Share share) {
         if (shareUpdateListener != null) {
-            shareUpdateListener.onSharesUploaded(Collections.singletonList(share));
+            shareUpdateListener.onSharesAdded(Collections.singletonList(share));
         }
     }
 
-    private void handleShareResult(ShareUploadResult shareResult) {
+    void handleShareResult(ShareUploadResult shareResult) {
         // Notification events, the referral code and Diagnostics.configure are all skipped when no
         // referral listener is set.
         if (referralListener != null) {

@@ -3,6 +3,12 @@ package co.garlador.garlador;
 import android.content.Context;
 
 import java.lang.reflect.Type;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 /**
  * Writes a strategy as {"name": ..., "data": ...}, which is the shape deserializeStrategy reads

@@ -6,6 +6,8 @@ import android.support.annotation.NonNull;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
 
 /**
  * Base class for the strategy to use when a recording grows longer than its maximum length.

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import com.google.gson.Gson;
 
 /**
  * Caches the installed activities that accept GIF, MP4 or text share intents. It also tracks a
@@ -27,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  */
 class CachedActivityManager {
 
-    private final es serializer;
+    private final Gson serializer;
     private final SharedPreferences preferences;
     private final Context context;
     private final PackageManager packageManager;
@@ -37,7 +38,7 @@ class CachedActivityManager {
     // No need for an atomic reference, just use volatile instead.
     private volatile ActivitySnapshot cache = new ActivitySnapshot(new HashMap<>());
 
-    private final static Type TYPE_TOKEN = new FrecencyScoresType().awe();
+    private final static Type TYPE_TOKEN = new FrecencyScoresType().getType();
 
     // Increment tasks must take an incrementer from this queue before running to avoid flooding the handler.
     final ArrayBlockingQueue<FrecencyIncrementer> incrementers = new ArrayBlockingQueue<>(2);
@@ -85,7 +86,7 @@ class CachedActivityManager {
         if (frecencyScores.isEmpty()) {
             String serializedScores = preferences.getString("PREF_GARLADOR_FRECENCY_SCORES", "");
             if (!serializedScores.isEmpty()) {
-                Map<String, Long> map = serializer.ace(serializedScores, TYPE_TOKEN);
+                Map<String, Long> map = serializer.fromJson(serializedScores, TYPE_TOKEN);
                 frecencyScores.putAll(map);
             }
         }
@@ -95,7 +96,7 @@ class CachedActivityManager {
      * Writes the whole map on each call; apply() commits to disk asynchronously.
      */
     void saveScores() {
-        String serializedScores = serializer.awe(frecencyScores);
+        String serializedScores = serializer.toJson(frecencyScores);
         preferences.edit()
                 .putString("PREF_GARLADOR_FRECENCY_SCORES", serializedScores)
                 .apply();

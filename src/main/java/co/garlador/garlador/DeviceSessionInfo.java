@@ -2,30 +2,31 @@ package co.garlador.garlador;
 
 import android.os.Build;
 import android.support.annotation.Nullable;
+import com.google.gson.annotations.SerializedName;
 
 class DeviceSessionInfo {
-    @JsonField(name = "sharingId")
+    @SerializedName("sharingId")
     String sharingId;
-    @JsonField(name = "fromUrl")
+    @SerializedName("fromUrl")
     String fromUrl;
-    @JsonField(name = "channel")
+    @SerializedName("channel")
     String channel;
-    @JsonField(name = "hardware")
+    @SerializedName("hardware")
     String hardware;
-    @JsonField(name = "os")
+    @SerializedName("os")
     String os;
-    @JsonField(name = "apiLevel")
+    @SerializedName("apiLevel")
     Integer apiLevel;
-    @JsonField(name = "sessionId")
+    @SerializedName("sessionId")
     String sessionId;
-    @JsonField(name = "SDKVersion")
+    @SerializedName("SDKVersion")
     String sdkVersion;
-    @JsonField(name = "version")
+    @SerializedName("version")
     String version;
-    @JsonField(name = "packageVersion")
+    @SerializedName("packageVersion")
     String packageVersion;
 
-    final ShareEvent shareEvent;
+    final transient ShareEvent shareEvent;
 
     DeviceSessionInfo(ShareEvent shareEvent, String sessionId, @Nullable String fromUrl) {
         // Fills the device fields from Build. The two-argument constructor leaves them and fromUrl

@@ -62,7 +62,7 @@ class Diagnostics {
     }
     public static void setEnabled(boolean enabled) {
         Diagnostics.debugEnabled = enabled;
-        JNI.ace(enabled);
+        JNI.setDebug(enabled);
     }
 
     public static void warn(String format, Object... objects) {
@@ -129,7 +129,7 @@ class Diagnostics {
     }
 
     static void flushNativeBuffers() {
-        JNI.cool();
+        JNI.setDebugLogger();
     }
 
     public static void logDebug(String message) {
@@ -518,7 +518,7 @@ class Diagnostics {
      * It will only record the action in the buffer if it was actually sampled.
      */
     @AnyThread
-    static void stopAction() {
+    static void endAction() {
         instance.popAction();
     }
 
@@ -555,6 +555,20 @@ class Diagnostics {
     static void recordElapsedNanos(@NonNull String key, long startTimeNanos) {
         // The float division is widened to double. For example, 2,500,000 ns gives 2.5.
         putDouble(key, (System.nanoTime() - startTimeNanos) / 1e6f);
+    }
+
+    @AnyThread
+    static void putMetric(@NonNull String key, long value) {
+        instance.putLongValue(key, value);
+    }
+
+    /**
+     * Applies the settings the backend sends, such as "instrumentationRate".
+     */
+    static void configure(@Nullable Map<String, Object> config) {
+        if (config != null && config.get("instrumentationRate") instanceof Number) {
+            setInstrumentationRate(((Number) config.get("instrumentationRate")).intValue());
+        }
     }
 
     @AnyThread

@@ -66,7 +66,7 @@ class EncodeTask implements Runnable {
                 Diagnostics.putInt("frames", frames.size());
                 Diagnostics.putInt("height", recording.getHeight());
                 Diagnostics.putInt("width", recording.getWidth());
-                Diagnostics.putInt("targetFrameRate", recording.getTargetFrameRate());
+                Diagnostics.putInt("targetFrameRate", recording.frameRate());
                 Diagnostics.putObject("format", encoder.getFormat());
                 try {
                     encodedMedia = encoder.encode(context, recording, frames);

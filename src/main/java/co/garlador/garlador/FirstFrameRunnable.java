@@ -25,8 +25,8 @@ class FirstFrameRunnable implements Runnable {
             // The swap happens under frameLock so a pending frame is not lost between the two
             // assignments.
             synchronized (view.frameLock) {
-                view.currentFrame = view.pendingFrame;
-                view.pendingFrame = null;
+                view.placeholder = view.loadedDrawable;
+                view.loadedDrawable = null;
             }
 
             view.postNextFrame();

@@ -1,6 +1,12 @@
 package co.garlador.garlador;
 
 import java.lang.reflect.Type;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 class FrameOverlay$Serializer implements JsonDeserializer, JsonSerializer<FrameOverlay> {
     @Override

@@ -31,7 +31,7 @@ abstract class FrameOverlay {
     File applyLastFrame(Context context, File inputFile) {
         // The result goes to a file named "-1" in the input's directory.
         File outputFile = new File(inputFile.getParentFile(), "-1");
-        BitmapCodec codec = FrameDecoderProvider.getInstance().getBitmapCodec();
+        BitmapCodec codec = BitmapLoader.getInstance().getBitmapCodec();
         Bitmap original = codec.decodeFile(inputFile.getAbsolutePath());
         // If decoding or encoding fails, the input file is returned unchanged. The result is
         // therefore never null.

@@ -56,7 +56,7 @@ public class Garlador {
 
     private final Object lock = new Object();
 
-    private final NetworkMonitor networkMonitor;
+    final NetworkMonitor networkMonitor;
     private final SessionTracker sessionTracker;
     final SdkComponents sdkComponents;
     private ReferralCode currentReferralCode;
@@ -97,7 +97,7 @@ public class Garlador {
         // When no offset has been saved yet, the clock offset is 0.
         ClockSync.setOffset(sp.getLong("garlador-local-time-offset", 0L));
 
-        final String apiUrl = "https://api.sdk-backend.example";
+        final String apiUrl = System.getProperty("garlador.apiUrl", "https://api.sdk-backend.example");
 
         String packageName = appContext.getPackageName();
         // Stays "NA" when the package info cannot be read, so the client always gets a non-null
@@ -115,6 +115,7 @@ public class Garlador {
 
         // The dispatcher is attached before diagnostics start submitting through this client.
         this.apiClient.setNotificationListener(notificationListener);
+        this.apiClient.setReferralListener(notificationListener);
         Diagnostics.setSubmitter(apiClient);
 
         sdkComponents = bitmapLoader.createSdkComponents();
@@ -166,7 +167,7 @@ public class Garlador {
         sharingManager.setShareListener(new ShareListenerAdapter(this));
 
         // Removes any recording stored under the screenshot recording id.
-        recordingManager.deleteRecording("co.garlador.garlador.ScreenshotRecordingId");
+        recordingManager.removeRecording("co.garlador.garlador.ScreenshotRecordingId");
     }
 
     /**
@@ -207,7 +208,7 @@ public class Garlador {
     @Nullable
     public static Garlador start(@NonNull Context context,
                                  @NonNull String appConfig,
-                                 @Nullable Garlador$OnEventsReceivedListener eventListener) {
+                                 @Nullable OnEventsReceivedListener eventListener) {
         return start(context, appConfig, eventListener, null, null);
     }
 
@@ -219,7 +220,7 @@ public class Garlador {
     @Nullable
     public static Garlador start(@NonNull Context context,
                                  @NonNull String appConfig,
-                                 @Nullable Garlador$OnEventsReceivedListener eventListener,
+                                 @Nullable OnEventsReceivedListener eventListener,
                                  @Nullable String wrapperName,
                                  @Nullable String wrapperVersion) {
         // The wrapper is recorded only when both name and version are given; if only one is given,
@@ -373,7 +374,7 @@ public class Garlador {
         final long startTime = System.nanoTime();
 
         try {
-            recordingManager.startRecording(view, recordingConfig);
+            recordingManager.startCapture(view, recordingConfig);
             Diagnostics.logTiming("startRecording", startTime);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
@@ -467,7 +468,7 @@ public class Garlador {
     public int getNumberOfFrames(@Nullable String recordingId) {
         final long startTime = System.nanoTime();
         try {
-            return recordingManager.getNumberOfFrames(recordingId);
+            return recordingManager.frameCountFor(recordingId);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
             return 0;
@@ -483,13 +484,13 @@ public class Garlador {
     public int getRecordingScore(@Nullable String recordingId) {
         final long startTime = System.nanoTime();
         try {
-            final Recording recording = recordingManager.getRecording(recordingId);
+            final Recording recording = recordingManager.findRecording(recordingId);
             if (recording == null) {
                 Diagnostics.warn("No recording");
                 return -1;
             }
 
-            return recording.getScore();
+            return recording.recordingScore();
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
             return -1;
@@ -505,7 +506,7 @@ public class Garlador {
     public int getFrameRate(@Nullable String recordingId) {
         final long startTime = System.nanoTime();
         try {
-            return recordingManager.getFrameRate(recordingId);
+            return recordingManager.currentFrameRateFor(recordingId);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
             return 10;
@@ -525,7 +526,7 @@ public class Garlador {
         }
         Diagnostics.startAction("preview");
         try {
-            return recordingManager.getPreviewData(recordingId);
+            return recordingManager.previewDataFor(recordingId);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
         } finally {
@@ -620,7 +621,7 @@ public class Garlador {
         }
         final long startTime = System.nanoTime();
         try {
-            recordingManager.deleteRecording(recordingId);
+            recordingManager.removeRecording(recordingId);
             Diagnostics.logTiming("deleteRecording", startTime);
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
@@ -685,7 +686,7 @@ public class Garlador {
             }
             // This start time is handed to the task, not logged here.
             final long startMovie = System.nanoTime();
-            recordingManager.captureScreenshot(new ScreenshotShareTask(this, startMovie, recordingConfig, view, shareConfig, activity));
+            recordingManager.post(new ScreenshotShareTask(this, startMovie, recordingConfig, view, shareConfig, activity));
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
         } finally {
@@ -771,18 +772,18 @@ public class Garlador {
 
     @Keep
     @NonNull
-    public List<Share> getShares(@Nullable Garlador$ShareCallback callback) {
+    public List<Share> getShares(@Nullable ShareCallback callback) {
         return getShares(callback, null);
     }
 
     @Keep
     @NonNull
-    public List<Share> getShares(@Nullable Garlador$ShareCallback callback, @Nullable Garlador$ShareFilter filter) {
+    public List<Share> getShares(@Nullable ShareCallback callback, @Nullable ShareFilter filter) {
         final long startTime = System.nanoTime();
         try {
             // The handler tag is set only when a callback is supplied.
             if (callback != null)
-                Garlador$ShareCallback.callbackTag.set(GarladorUtils.createHandler("ShareCallback"));
+                ShareCallback.handlerRef.set(GarladorUtils.createHandler("ShareCallback"));
             List<Share> shares = sharingManager.fetchShares(callback, filter);
             Diagnostics.logTiming("getShares", startTime);
             return shares;
@@ -794,7 +795,7 @@ public class Garlador {
     }
 
     @Keep
-    public void deleteShares(@NonNull Garlador$ShareFilter filter) {
+    public void deleteShares(@NonNull ShareFilter filter) {
         final long startTime = System.nanoTime();
         try {
             sharingManager.removeShares(filter);
@@ -811,7 +812,7 @@ public class Garlador {
      */
     @Keep
     @Deprecated
-    public void setShareListener(@Nullable Garlador$ShareListener shareListener) {
+    public void setShareListener(@Nullable ShareListener shareListener) {
         // Passing null clears the registry's whole event listener, not just a share listener.
         if (shareListener == null)
             BitmapLoader.getInstance().getListenerRegistry().setEventListener(null);
@@ -834,13 +835,13 @@ public class Garlador {
     }
 
     @Keep
-    public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod) {
+    public void setCaptureMethod(@NonNull CaptureMethod captureMethod) {
         // Uses a scale factor of 0.0.
         setCaptureMethod(captureMethod, 0.0);
     }
 
     @Keep
-    public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod, double scaleFactor) {
+    public void setCaptureMethod(@NonNull CaptureMethod captureMethod, double scaleFactor) {
         final long startTime = System.nanoTime();
         try {
             RecordingManager.setCaptureMethod(captureMethod, scaleFactor);
@@ -857,7 +858,7 @@ public class Garlador {
     }
 
     @Keep
-    public void setOnUserIdReceivedListener(@NonNull Garlador$OnUserIdReceivedListener onUserIdReceivedListener) {
+    public void setOnUserIdReceivedListener(@NonNull OnUserIdReceivedListener onUserIdReceivedListener) {
         Diagnostics.startAction("get-user-id");
         try {
             notificationListener.setUserIdListener(onUserIdReceivedListener);
@@ -886,5 +887,61 @@ public class Garlador {
     @Keep
     public static void notifyRenderComplete() {
         JNI.notifyRenderComplete();
+    }
+
+    /**
+     * Gets the shares that {@link #getShares} found, with their state from the backend. It is
+     * called on the thread that called getShares.
+     */
+    @Keep
+    public interface ShareCallback extends HandlerHolder {
+        void shares(@NonNull List<Share> shares);
+    }
+
+    /**
+     * Picks the shares for {@link #getShares} and {@link #deleteShares}.
+     */
+    @Keep
+    public interface ShareFilter {
+        boolean accept(@NonNull Share share);
+    }
+
+    /**
+     * @deprecated Use {@link EventListener} instead.
+     */
+    @Deprecated
+    @Keep
+    public interface ShareListener {
+        /** The share was sent to the app that the user chose. */
+        void shareCompleted();
+
+        /** The share dialog was closed without choosing an app. */
+        void shareDismissed();
+    }
+
+    /**
+     * @deprecated Use {@link EventListener} instead.
+     */
+    @Deprecated
+    @Keep
+    public interface OnEventsReceivedListener {
+        void onEventsReceived(@NonNull List<Event> events);
+    }
+
+    @Keep
+    public interface OnUserIdReceivedListener {
+        void onUserIdReceived(@NonNull String userId);
+    }
+
+    /**
+     * How frames are captured: by drawing the View, or by reading the game's OpenGL ES
+     * framebuffer (call {@link #initRenderThread()} and {@link #notifyRenderComplete()} on the
+     * render thread).
+     */
+    @Keep
+    public enum CaptureMethod {
+        VIEW,
+        OPENGLES2,
+        OPENGLES3
     }
 }

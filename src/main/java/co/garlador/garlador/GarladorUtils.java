@@ -39,6 +39,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.stream.JsonReader;
 
 final class GarladorUtils {
     /**
@@ -58,7 +61,7 @@ final class GarladorUtils {
     }
 
     static public Date currentDate() {
-        return new Date(ClockSync.currentTimeMillis());
+        return new Date(ClockSync.now());
     }
 
     static public String nowIsoString() {
@@ -270,9 +273,9 @@ final class GarladorUtils {
         Gson gson = new Gson();
         for (File recordingDir : recordingDirs) {
             File recordingStateFile = GarladorUtils.recordingStateFile(recordingDir);
-            JsonStreamReader reader = null;
+            JsonReader reader = null;
             try {
-                reader = new JsonStreamReader(GarladorUtils.openUtf8Reader(recordingStateFile));
+                reader = new JsonReader(GarladorUtils.openUtf8Reader(recordingStateFile));
                 HashMap<String, Object> state = gson.fromJson(reader, stateMapType);
                 if (state == null
                         || state.containsKey("dateFinished")) {
@@ -282,7 +285,7 @@ final class GarladorUtils {
             catch (FileNotFoundException e) {
                 Diagnostics.logVerbose("Skipping deletion of %s due to missing state file", recordingDir.getPath());
             }
-            catch (StateParseException e) {
+            catch (JsonParseException e) {
                 Diagnostics.logVerbose("Failed to delete completed recording in %s: %s", recordingDir.getPath(), Diagnostics.stackTraceToString(e));
             }
             finally {
@@ -683,7 +686,7 @@ final class GarladorUtils {
 
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             try {
-                result = Files.deleteIfExists(Paths.get(file.getPath()));
+                result = Files.deleteIfExists(Paths.get(file.getPath())) || !file.exists();
             }
             catch (IOException e) {
                 Diagnostics.logVerbose("Unable to delete file: %s\n%s\n%s", file.getAbsolutePath(), e.getMessage(), Diagnostics.stackTraceToString(e));
@@ -702,7 +705,7 @@ final class GarladorUtils {
     /**
      * Sums file lengths recursively; directories that cannot be listed add 0.
      */
-    static long directorySize(File dir) {
+    static long folderSize(File dir) {
 
         long size = 0;
         File[] files = dir.listFiles();
@@ -712,7 +715,7 @@ final class GarladorUtils {
                     size += file.length();
                 }
                 else {
-                    size += directorySize(file);
+                    size += folderSize(file);
                 }
             }
         }
@@ -741,6 +744,13 @@ final class GarladorUtils {
         } else {
             handler.post(r);
         }
+    }
+
+    /**
+     * Runs the app's share callback work on the callback's handler.
+     */
+    static void runCallback(@NonNull Garlador.ShareCallback callback, @NonNull Runnable r) {
+        runOnHandler(callback, r);
     }
 
     /**

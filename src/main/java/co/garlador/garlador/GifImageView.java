@@ -39,7 +39,7 @@ public class GifImageView extends ImageView implements Animatable {
   Drawable loadedDrawable;
 
   private final Runnable frameLoopTask = new FrameLoopRunnable(this);
-  private final Runnable frameLoadTask = new FrameLoadRunnable(this);
+  private final Runnable frameLoadTask = new FirstFrameRunnable(this);
 
   private final AtomicBoolean running = new AtomicBoolean(false);
   // When the animation was started, in nanotime
@@ -285,6 +285,15 @@ public class GifImageView extends ImageView implements Animatable {
     decodeOptions.inBitmap = frontBitmap;
     decodeOptions.inSampleSize = 2;
     decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+  }
+
+  /**
+   * Sets up the frame buffers for frames of the given size and rewinds the preview, whose first
+   * frames were read to find that size.
+   */
+  final void displayPlaceholder(@NonNull BitmapFactory.Options frameOptions) {
+    allocateBuffers(frameOptions);
+    previewData.restart();
   }
 
   @NonNull

@@ -2,6 +2,10 @@ package co.garlador.garlador;
 
 import java.io.File;
 import java.io.IOException;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads one media file for a share. The local file is deleted afterwards whatever the outcome.
@@ -24,7 +28,7 @@ class GifUploadTask implements Runnable {
     @Override
     public void run() {
         Diagnostics.startAction("http");
-        HttpResponse response = null;
+        Response response = null;
         try {
             Diagnostics.recordQueueWait(timeoutMs);
 
@@ -32,17 +36,17 @@ class GifUploadTask implements Runnable {
                     "?shareId=" + share.getShareId() +
                     "&mediaId=" + share.getMediaId();
 
-            HttpRequest request = new HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(server.baseUrl + path)
-                    .post(RequestBody.create(MediaType2.parse(format.mimeType), file))
+                    .post(RequestBody.create(MediaType.parse(format.mimeType), file))
                     .build();
 
             response = server.httpClient.newCall(request).execute();
 
             // Only 5xx responses and IO failures pass the file and share to onGifUploaded. Other
             // unsuccessful responses are not acted on.
-            if (!response.isSuccessful() && response.getStatusCode() >= 500) {
-                Diagnostics.logVerbose("Failed to upload media, got %d", response.getStatusCode());
+            if (!response.isSuccessful() && response.code() >= 500) {
+                Diagnostics.logVerbose("Failed to upload media, got %d", response.code());
                 server.onGifUploaded(file, share);
             }
         } catch (IOException e) {

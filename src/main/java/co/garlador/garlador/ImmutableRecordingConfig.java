@@ -94,7 +94,7 @@ class ImmutableRecordingConfig {
 
     FrameOverlay overlay = null;
     if (lastFrameOverlayId != null) {
-      overlay = new DrawableFrameOverlay(lastFrameOverlayId);
+      overlay = new ResourceFrameOverlay(lastFrameOverlayId);
     } else if (lastFrameOverlayAsset != null) {
       overlay = new AssetFrameOverlay(lastFrameOverlayAsset);
     }

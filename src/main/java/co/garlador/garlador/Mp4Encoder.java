@@ -218,7 +218,7 @@ class Mp4Encoder extends MediaEncoder {
         this.trackIndex = 0;
         this.framesAdded = 0;
         this.useCustomProfile = useCustomProfileLevel;
-        final int targetFrameRate = recording.getFrameRate();
+        final int targetFrameRate = recording.frameRate();
         BitmapFactory.Options bitmapOptions;
         boolean encodeFinished = false;
         FrameResult result = FrameResult.INCOMPLETE;
@@ -303,8 +303,8 @@ class Mp4Encoder extends MediaEncoder {
         // timeline.
         long presentationTimeNs = toPresentationTime(framesAdded, targetFrameRate);
         // Only the last frame gets the overlay.
-        if (lastFrame && settings.hasOverlay()) {
-            frame = settings.getOverlay().apply(context, frame);
+        if (lastFrame && settings.hasLastFrameOverlay()) {
+            frame = settings.lastFrameOverlay().drawLastFrameOverlay(context, frame);
         }
         if (inputSurface.drawFrame(frame, presentationTimeNs)) {
             framesAdded++;
@@ -325,7 +325,7 @@ class Mp4Encoder extends MediaEncoder {
         if (settings.getTrailingSeconds() >= 1) {
 
             // Half a frame duration in nanoseconds, so the second trailing frame lands on a new frame
-            long frameDurationNs = (1000 / settings.getFrameRate()) * 500000L;
+            long frameDurationNs = (1000 / settings.frameRate()) * 500000L;
             long timeNs = presentationTimeNs + (1000000L * settings.getTrailingSeconds());
 
             drainEncoder(context);

@@ -124,11 +124,11 @@ class Recording implements CaptureSizeListener {
         return config.getMaxFrames();
     }
 
-    public int getFrameCount() {
+    public int getWidth() {
         return this.width;
     }
 
-    public int getWidth() {
+    public int getHeight() {
         return this.height;
     }
 
@@ -152,6 +152,13 @@ class Recording implements CaptureSizeListener {
 
     public BaseOverflowStrategy overflowStrategy() {
         return overflowStrategy;
+    }
+
+    /**
+     * How long the last frame is held, in whole seconds.
+     */
+    int getTrailingSeconds() {
+        return lastFrameDelayMs() / 1000;
     }
 
     public int frameRate() {
@@ -215,8 +222,8 @@ class Recording implements CaptureSizeListener {
         // Capture needs API 18 or later, positive values from both getters, and a positive
         // overflow frame count.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+                && getHeight() > 0
                 && getWidth() > 0
-                && getFrameCount() > 0
                 && overflowFrameCount() > 0;
     }
 

@@ -89,7 +89,7 @@ class RecordingManager {
 
         Recording recording = findRecording(config.getRecordingId());
         if (recording == null) {
-            recording = config.createRecording(context);
+            recording = config.buildRecording(context);
             Diagnostics.logDebug("Created new recording " + recording);
         }
         return recording;
@@ -165,11 +165,11 @@ class RecordingManager {
         recording.clearShareId();
     }
 
-    void captureFrame(View view, @Nullable RecordingConfig config) {
+    void captureFrame(View view, @Nullable RecordingConfig config, boolean forceAdd) {
         if (config == null) {
             config = this.config;
         }
-        this.post(new CaptureFrameTask(this, view, config));
+        this.post(new CaptureFrameTask(this, view, config, forceAdd));
     }
 
     /**
@@ -286,7 +286,7 @@ class RecordingManager {
         }
 
         // The request config is merged onto the manager's config to build the new recording.
-        Recording recording = config.merge(requestConfig).createRecording(context);
+        Recording recording = config.merge(requestConfig).buildRecording(context);
         Diagnostics.logVerbose("Loaded new recording %s", recording);
         this.currentRecording = recording;
 
@@ -361,7 +361,7 @@ class RecordingManager {
         final CountDownLatch latch = new CountDownLatch(encoders.size());
         final CountDownTask barrier = new CountDownTask(latch);
         for (final MediaEncoder encoder : encoders) {
-            encoder.awaitBarrier(barrier);
+            encoder.post(barrier);
         }
 
         try {

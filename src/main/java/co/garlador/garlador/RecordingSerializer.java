@@ -7,6 +7,13 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.util.Date;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 
 /**
  * Serializer and deserializer for {@link Recording} objects.
@@ -75,32 +82,32 @@ class RecordingSerializer implements JsonDeserializer,
                                final JsonSerializationContext context) {
 
     JsonObject object = new JsonObject();
-    object.add("overflowStrategy", context.serialize(recording.getOverflowStrategy(),
+    object.add("overflowStrategy", context.serialize(recording.overflowStrategy(),
             BaseOverflowStrategy.class));
-    object.add("cropRect", context.serialize(recording.getCropRect()));
+    object.add("cropRect", context.serialize(recording.cropRect()));
     object.addProperty("identifier", recording.getRecordingId());
-    object.addProperty("targetFrameRate", recording.getTargetFrameRate());
-    object.addProperty("lastFrameDelay", recording.getLastFrameDelay());
+    object.addProperty("targetFrameRate", recording.frameRate());
+    object.addProperty("lastFrameDelay", recording.config.getLastFrameDelay());
     object.addProperty("targetPlaybackFrameRate", recording.getPlaybackFrameRate());
     object.addProperty("maxFrames", recording.getMaxFrames());
-    object.addProperty("width", recording.getFrameCount());
-    object.addProperty("height", recording.getWidth());
+    object.addProperty("width", recording.getWidth());
+    object.addProperty("height", recording.getHeight());
     Date dateFinished = recording.getDateFinished();
     // Dates are only written when they are set. parseDate gives null for a missing key, so an
     // unset date reads back as null.
     if (dateFinished != null) {
-      object.addProperty("dateFinished", IsoDates.format(dateFinished, true));
+      object.addProperty("dateFinished", ISO8601Utils.format(dateFinished, true));
     }
     Date dateCreated = recording.getDateCreated();
     if (dateCreated != null) {
-      object.addProperty("dateCreated", IsoDates.format(dateCreated, true));
+      object.addProperty("dateCreated", ISO8601Utils.format(dateCreated, true));
     }
-    object.addProperty("peakLocation", recording.getPeakLocation());
-    FrameOverlay lastFrameOverlay = recording.getFrameOverlay();
+    object.addProperty("peakLocation", recording.peakLocation());
+    FrameOverlay lastFrameOverlay = recording.lastFrameOverlay();
     if (lastFrameOverlay != null) {
       object.add("lastFrameOverlay", context.serialize(lastFrameOverlay));
     }
-    object.addProperty("frameRate", recording.getFrameRate());
+    object.addProperty("frameRate", recording.getCurrentFrameRate());
     object.addProperty("mediaId", recording.getShareId());
 
     return object;
@@ -118,7 +125,7 @@ class RecordingSerializer implements JsonDeserializer,
       String jsonString = jsonDate.getAsString();
       if (jsonString != null) {
         try {
-          date = IsoDates.parse(jsonString, new ParsePosition(0));
+          date = ISO8601Utils.parse(jsonString, new ParsePosition(0));
         } catch (ParseException e) {
           Diagnostics.logDebug("Failed to parse recording date: ");
         }

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Saves each Recording's state to its own file, keyed by recording ID, using the serializer from
@@ -15,7 +17,7 @@ import java.io.OutputStreamWriter;
  */
 class RecordingStorage {
     private final Context appContext;
-    private final es gson;
+    private final Gson gson;
 
     public RecordingStorage(Context context) {
         // Holds the application context, so this object never keeps an Activity alive.
@@ -28,7 +30,7 @@ class RecordingStorage {
      * @param recording the state to save.
      */
     public void save(Recording recording) {
-        String json = gson.awe(recording);
+        String json = gson.toJson(recording);
         File file = GarladorUtils.recordingStateFileFor(appContext, recording.getRecordingId());
         OutputStreamWriter outputStreamWriter = null;
         try {
@@ -63,8 +65,8 @@ class RecordingStorage {
         try {
             if (file.exists()) {
                 InputStreamReader source = GarladorUtils.openUtf8Reader(file);
-                JsonStreamReader reader = gson.ace(source);
-                Recording recording = gson.ace(reader, Recording.class);
+                JsonReader reader = gson.newJsonReader(source);
+                Recording recording = gson.fromJson(reader, Recording.class);
                 // The screen capture is set from RecordingManager after reading, not taken from
                 // the file.
                 recording.setScreenCapture(RecordingManager.getCapture());

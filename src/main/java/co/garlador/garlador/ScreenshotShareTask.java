@@ -43,7 +43,7 @@ class ScreenshotShareTask implements Runnable {
                     .maxFrames(1)
                     .id("co.garlador.garlador.ScreenshotRecordingId");
             garlador.recordingManager
-                    .startRecording(
+                    .captureSync(
                             view,
                             finalRecordingConfig,
                             false);
@@ -55,16 +55,16 @@ class ScreenshotShareTask implements Runnable {
 
             // The screenshot title is applied only when neither the default config nor this config
             // has a title.
-            if (garlador.sharer.getDefaultConfig().modalTitle == null) {
+            if (garlador.sharingManager.getShareConfig().modalTitle == null) {
                 // Default title for screenshots when no title is configured
                 if (finalConfig.modalTitle == null) {
                     finalConfig.modalTitle("Share screenshot");
                 }
             }
 
-            garlador.sharer.share(activity, finalConfig, garlador.shareListener, null, null);
+            garlador.sharingManager.startShare(activity, finalConfig, garlador.baseUri, null, null);
 
-            garlador.sharer.setShareCallback(new ScreenshotShareCallback(this));
+            garlador.sharingManager.setShareCallback(new ScreenshotShareCallback(this));
         } catch (RuntimeException ex) {
             // Runtime failures are logged and not rethrown.
             Diagnostics.logException(ex);

@@ -13,7 +13,7 @@ class SessionStartedEvent extends ShareEvent {
         super("session-started", appKey);
         // A URL is sent only when a deep link was given.
         String url = deepLink != null ? redactUrl(baseUri, deepLink) : null;
-        payload = new DeviceSessionInfo(this, appKey, url);
+        data = new DeviceSessionInfo(this, appKey, url);
     }
 
     private String redactUrl(@NonNull Uri baseUri, @Nullable Uri deepLink) {

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Object that represents a share made by the user.
@@ -20,35 +21,35 @@ public class Share implements Serializable, Comparable {
   private static final long serialVersionUID = 1L;
 
 
-  @JsonField(name = "state")
+  @SerializedName("state")
   private ShareState state;
 
-  @JsonField(name = "id")
+  @SerializedName("id")
   private @NonNull
   ReferralCode referralCode;
 
-  @JsonField(name = "url")
+  @SerializedName("url")
   private Uri url;
 
-  @JsonField(name = "data")
+  @SerializedName("data")
   private Map<String, String> data;
 
-  @JsonField(name = "createdAt")
+  @SerializedName("createdAt")
   private Date createdAt;
 
-  @JsonField(name = "updatedAt")
+  @SerializedName("updatedAt")
   private Date updatedAt;
 
-  @JsonField(name = "gifState")
+  @SerializedName("gifState")
   private String gifState;
 
-  @JsonField(name = "isSubmitted")
+  @SerializedName("isSubmitted")
   private boolean isSubmitted = false;
 
-  @JsonField(name = "mediaId")
+  @SerializedName("mediaId")
   private String mediaId;
 
-  @JsonField(name = "baseUrl")
+  @SerializedName("baseUrl")
   private String baseUrl;
 
   /**
@@ -163,7 +164,7 @@ public class Share implements Serializable, Comparable {
 
   @Override
   public @NonNull String toString() {
-    DateFormat format = new ShareDateFormat();
+    IsoDateFormatter format = IsoDateFormatter.getInstance();
     return String.format(Locale.ENGLISH, "Share(state=%s, referralCode=%s, url=\"%s\", data=%s, " +
             "createdAt=%s, updatedAt=%s)",
         state, referralCode.toString(true), url, data, format.format(createdAt), format.format

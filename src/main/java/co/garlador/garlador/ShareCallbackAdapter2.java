@@ -19,6 +19,6 @@ class ShareCallbackAdapter2 implements Garlador.ShareCallback {
 
     @Override
     public void shares(@NonNull List<Share> shares) {
-        SharingManager.saveSharesAndNotify(manager, shares, callback);
+        manager.saveSharesAndNotify(shares, callback);
     }
 }

@@ -22,8 +22,8 @@ class ShareEventSender {
      */
     @NonNull
     private ShareEvent buildEvent(boolean immediate, String target, String appKey) {
-        String name = sharingManager.getShareTargetName();
-        sharingManager.setShareTargetName((String) null);
+        String name = sharingManager.getShareId();
+        sharingManager.setShareId((String) null);
         final ShareEvent event;
         // On API 22 (LOLLIPOP_MR1) and above, a missing or empty name yields NoTargetShareEvent.
         // Below that, TargetShareEvent is used even without a name.
@@ -47,11 +47,11 @@ class ShareEventSender {
         }
     }
 
-    void setShareListener(@Nullable BaseEventListener listener) {
+    void setEventListener(@Nullable BaseEventListener listener) {
         if (listener != null) {
             // A handler is created only when a listener is set; passing null leaves the previous
             // handler in place.
-            BaseEventListener.handler.set(GarladorUtils.createHandler("ShareListener"));
+            BaseEventListener.handlerRef.set(GarladorUtils.createHandler("ShareListener"));
         }
         shareListener = listener;
     }

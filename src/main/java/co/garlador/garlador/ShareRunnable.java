@@ -43,10 +43,10 @@ class ShareRunnable implements Runnable {
             Diagnostics.recordQueueWait(timestamp);
             Intent intent = sharingManager.buildShareIntent(config, uri, names, extras);
             activity.startActivity(intent);
-            String id = sharingManager.sessionIdStore.getId();
+            String id = BitmapLoader.getInstance().getSessionIdStore().getId();
             // Reached only if startActivity did not throw, so a failed launch logs no
             // share-started event.
-            sharingManager.eventLog.logEvent(ShareStartedEvent.create(id, sharingManager.shareTracker.getLastShare().getShareId()));
+            sharingManager.sdkComponents.logEvent(ShareStartedEvent.create(id, sharingManager.getLastShare().getShareId()));
             sharingManager.handler.postDelayed(new DelayedShareCheck(this), 10000);
         } catch (RuntimeException r) {
             // Runtime failures are logged, not rethrown, so they never escape the handler.

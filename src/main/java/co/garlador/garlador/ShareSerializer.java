@@ -6,6 +6,15 @@ import java.lang.reflect.Type;
 import java.text.ParsePosition;
 import java.util.HashMap;
 import java.util.Map;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 /**
  * The referral code is written as "id" in compact userId+shareId form when a userId exists,
@@ -52,7 +61,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         referralCode = new ReferralCode(null, shareIdElement.getAsJsonPrimitive().getAsString());
       } else {
         // A share with neither key cannot be rebuilt, and this fails the whole parse.
-        throw new StateParseException("Serialized share missing one of the required properties id or shareId");
+        throw new JsonParseException("Serialized share missing one of the required properties id or shareId");
       }
     }
 

@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import java.io.IOException;
 import java.util.Collections;
+import com.google.gson.JsonParseException;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends a prepared share request and applies the server's reply.
@@ -9,10 +12,10 @@ import java.util.Collections;
 class ShareUploadTask implements Runnable {
     final ApiClient server;
     final long timeoutMs;
-    final HttpRequest request;
+    final Request request;
     final Share share;
 
-    ShareUploadTask(ApiClient server, long timeoutMs, HttpRequest request, Share share) {
+    ShareUploadTask(ApiClient server, long timeoutMs, Request request, Share share) {
         this.server = server;
         this.timeoutMs = timeoutMs;
         this.request = request;
@@ -22,7 +25,7 @@ class ShareUploadTask implements Runnable {
     @Override
     public void run() {
         Diagnostics.startAction("http");
-        HttpResponse response = null;
+        Response response = null;
         try {
             Diagnostics.recordQueueWait(timeoutMs);
 
@@ -33,9 +36,9 @@ class ShareUploadTask implements Runnable {
                     // A parse failure is reported and the reply is dropped. No share update is
                     // sent and no failure callback runs.
                     shareInfoResponse = server.serializer.fromJson(
-                            response.getBody().string(),
+                            response.body().string(),
                             ShareUploadResponse.class);
-                } catch (StateParseException te) {
+                } catch (JsonParseException te) {
                     Diagnostics.reportError(te);
                 }
 
@@ -44,10 +47,10 @@ class ShareUploadTask implements Runnable {
                     server.notifyShareUpdate(Collections.singletonList(share));
                 }
             } else {
-                Diagnostics.logVerbose("Failed to upload share, got %d", response.getStatusCode());
+                Diagnostics.logVerbose("Failed to upload share, got %d", response.code());
                 // Unsuccessful responses below 500 call uploadShare again for the same share. 5xx
                 // responses, like IO errors, notify shareCallback if one is set.
-                if (response.getStatusCode() < 500) {
+                if (response.code() < 500) {
                     server.uploadShare(share);
                 } else if (server.shareCallback != null) {
                     server.shareCallback.onFailure();

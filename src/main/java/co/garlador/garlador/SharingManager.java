@@ -30,6 +30,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 /**
  * Facade with sharing functionality.
@@ -66,7 +68,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     final ApiClient apiClient;
     final DeviceInfo deviceInfo;
     private final RecordingManager recordingManager;
-    private ShareTargetResolver targetResolver;
+    private CachedActivityManager targetResolver;
     /**
      * Compared against ClockSync.now() in refreshIfStale. Starting at 0 makes the first check
      * refresh.
@@ -86,6 +88,11 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     private volatile ShareConfig shareConfig = new ShareConfig();
 
     private String shareId;
+
+    @Nullable
+    private volatile Share lastShare;
+    @Nullable
+    private volatile ShareListener shareListener;
 
     public SharingManager(@NonNull final Context context) {
         this.context = context;
@@ -131,6 +138,21 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     /** Sets the ID of the current share */
     void setShareId(@Nullable final String shareId) {
         this.shareId = shareId;
+    }
+
+    /** The share that was started last, or null. */
+    @Nullable
+    Share getLastShare() {
+        return lastShare;
+    }
+
+    /** Hears the share target that the user chose. */
+    void setShareListener(@Nullable ShareListener shareListener) {
+        this.shareListener = shareListener;
+    }
+
+    void setShareCallback(@Nullable ShareResultCallback callback) {
+        apiClient.setShareCallback(callback);
     }
 
     void postOnShareThread(Runnable runnable) {
@@ -189,16 +211,17 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         // Builds the share record, starts encoding or picks the fallback image, uploads and stores
         // the share, and returns an intent that launches ShareActivity carrying the chooser.
         Share share = shareConfig.createShare(referralCodeHolder.generateCode());
+        lastShare = share;
         share.setBaseUrlFromUri(rawShareUrl);
         final Recording recording =
-                recordingManager.createRecording(new RecordingConfig().id(shareConfig.getRecordingId()));
+                recordingManager.getOrCreateRecording(new RecordingConfig().id(shareConfig.getRecordingId()));
         if (recording.getShareId() == null) {
             recording.setShareId(null);
         }
         share.setMediaId(recording.getShareId());
         // Encodable recordings are encoded; anything else falls back to the configured static
         // image, or to none.
-        boolean animatedAndSendingGif = recording.isEncodable();
+        boolean animatedAndSendingGif = recording.isCaptureSupported();
 
         Uri shareUri = createShareUri(rawShareUrl, share);
         // The share counts as having no URL when its URL equals "/".
@@ -208,7 +231,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         Diagnostics.putString("media", "no-source");
 
         if (animatedAndSendingGif) {
-            if (recording.isSingleEncoder()) {
+            if (recording.hasSingleFrame()) {
                 runEncoder(MediaEncoder.getInstance(), recording, shareConfig, share, null);
             } else {
                 final List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
@@ -348,9 +371,10 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         Map<String, Integer> behaviors = selectBehaviorMap(strategy, recording);
         // Same test as in selectBehaviorMap: the recording must be animated and MP4 must be
         // supported.
-        boolean useGif = recording.isAnimated()
+        boolean useGif = recording.hasMultipleFrames()
                 && ShareMediaType.MP4.isSupported(context);
-        List<ShareTarget> targets = targetResolver.resolveTargets(useGif, behaviors);
+        List<CachedActivity> targets = targetResolver.getShareTargets(useGif, behaviors);
+        Collections.sort(targets);
         List<LabeledIntent> intents = new ArrayList<>(targets.size());
 
         final String recordingId = recording.getRecordingId();
@@ -364,7 +388,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
 
         Uri shareableMediaUri = getFileUri(shareableMediaFile);
 
-        for (ShareTarget target : targets) {
+        for (CachedActivity target : targets) {
             final String packageName = target.getPackageName();
             // A null filter accepts every target.
             if (containsAny(packageFilter, packageName)) {
@@ -413,7 +437,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     @NonNull private Map<String, Integer> selectBehaviorMap(
             @NonNull SharingStrategy strategy, @NonNull Recording recording) {
         Map<String, Integer> behaviors;
-        final boolean useGif = recording.isAnimated()
+        final boolean useGif = recording.hasMultipleFrames()
                 && ShareMediaType.MP4.isSupported(context);
         synchronized (behaviorLock) {
             if (strategy == SharingStrategy.LINK) {
@@ -439,11 +463,11 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     }
 
     @NonNull private Map<String, Integer> linkBehaviorsForGif() {
-        return chooseMap(linkImageBehaviors, DefaultBehaviors.LINK_GIF);
+        return chooseMap(linkGifBehaviors, DefaultBehaviors.LINK_GIF);
     }
 
     @NonNull private Map<String, Integer> linkBehaviorsForImage() {
-        return chooseMap(linkGifBehaviors, DefaultBehaviors.LINK_IMAGE);
+        return chooseMap(linkImageBehaviors, DefaultBehaviors.LINK_IMAGE);
     }
 
     @NonNull private Map<String, Integer> mediaBehaviorsForGif() {
@@ -493,7 +517,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         // Precedence: flag 4 with config-supplied media uses that media. Otherwise, for an
         // encodable recording without flag 2, generated media is used. Anything else returns null,
         // which populateIntent turns into a text/plain share.
-        final boolean shouldSendGif = recording.isEncodable();
+        final boolean shouldSendGif = recording.isCaptureSupported();
         Uri mediaUri = null;
         if (shareableMediaUri != null && (flags & 4) != 0) {
             mediaUri = shareableMediaUri;
@@ -502,7 +526,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
             // 4 is set and a GIF exists, or when there is no MP4 or flag 8 is unset; otherwise MP4
             // is used. For example, flags 8 with a multi-encoder recording and an MP4 gives MP4,
             // and flags 0 gives GIF.
-            if (recording.isSingleEncoder() && (flags & 4) != 0) {
+            if (recording.hasSingleFrame() && (flags & 4) != 0) {
                 mediaUri = pngUri;
             } else if ((gifUri != null && (flags & 4) != 0)
                     || (mp4Uri == null || (flags & 8) == 0)) {
@@ -647,7 +671,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
                 if (share != null) {
                     shares.add(share);
                 }
-            } catch (StateParseException e) {
+            } catch (JsonParseException e) {
                 // Skipped entries are not in the returned list, so the next storeShares drops them
                 // from storage.
                 Diagnostics.warn("Local share JSON was malformed, skipping it (got %s)", e);
@@ -712,7 +736,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     }
 
     /** Saves all shares in the list and notifies the callback */
-    private void saveSharesAndNotify(@NonNull final List<Share> shares,
+    void saveSharesAndNotify(@NonNull final List<Share> shares,
                                      @Nullable final Garlador.ShareCallback callback) {
         for (Share share : shares) {
             saveShare(share);
@@ -926,19 +950,22 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
 
     @Override
     public void onShareChannelSelected(@NonNull String packageName, @NonNull String activityClassName) {
-        final String channel = ShareTarget.toChannel(packageName, activityClassName);
+        final String channel = CachedActivity.toChannel(packageName, activityClassName);
         setShareId(channel);
 
         VersionReporter s = new VersionReporter("share-channel-selected", deviceInfo.getDeviceId());
-        s.event.channel = channel;
+        s.data.channel = channel;
         PackageManager packageManager = context.getPackageManager();
         try {
             // An uninstalled package leaves appVersion unset; the event is tracked anyway.
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            s.event.appVersion = packageInfo.versionName;
+            s.data.packageVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ignore) {
         }
         sdkComponents.track(s);
-        targetResolver.recordSelection(packageName, activityClassName);
+        targetResolver.incrementAsync(packageName, activityClassName);
+        if (shareListener != null) {
+            shareListener.onShareChannelSelected(packageName, activityClassName);
+        }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Locale;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
 
 /**
  * TimelapseBuffer cutoff strategy class.
@@ -51,15 +53,15 @@ class TimelapseBuffer extends BaseOverflowStrategy {
     }
 
     @Override
-    public fi toJson(fl context) {
-        fi jsonObject = new fi();
-        jsonObject.ace("bufferDirectory", bufferDirectory.getPath());
-        jsonObject.ace("garladorDirectory", garladorDirectory.getPath());
-        jsonObject.ace("frameNumber", frameNumber);
-        jsonObject.ace("maxFrames", maxFrames);
-        jsonObject.ace("rate", rate);
-        jsonObject.ace("framesOnDisk", framesOnDisk);
-        jsonObject.ace("framesBeforeNextStorage", framesBeforeNextStorage);
+    public JsonObject toJson(JsonSerializationContext context) {
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("bufferDirectory", bufferDirectory.getPath());
+        jsonObject.addProperty("garladorDirectory", garladorDirectory.getPath());
+        jsonObject.addProperty("frameNumber", frameNumber);
+        jsonObject.addProperty("maxFrames", maxFrames);
+        jsonObject.addProperty("rate", rate);
+        jsonObject.addProperty("framesOnDisk", framesOnDisk);
+        jsonObject.addProperty("framesBeforeNextStorage", framesBeforeNextStorage);
         return jsonObject;
     }
 
@@ -70,15 +72,15 @@ class TimelapseBuffer extends BaseOverflowStrategy {
     }
 
     @Override
-    public void fromJson(fi object) {
-        garladorDirectory = new File(object.awe("garladorDirectory").awe());
-        rate = object.awe("rate").joy();
-        framesBeforeNextStorage = object.awe("framesBeforeNextStorage").joy();
-        frameNumber = object.awe("frameNumber").joy();
-        framesOnDisk = object.awe("framesOnDisk").joy();
-        bufferDirectory = new File(object.awe("bufferDirectory").awe());
+    public void fromJson(JsonObject object) {
+        garladorDirectory = new File(object.get("garladorDirectory").getAsString());
+        rate = object.get("rate").getAsInt();
+        framesBeforeNextStorage = object.get("framesBeforeNextStorage").getAsInt();
+        frameNumber = object.get("frameNumber").getAsInt();
+        framesOnDisk = object.get("framesOnDisk").getAsInt();
+        bufferDirectory = new File(object.get("bufferDirectory").getAsString());
         setRecording(FrameDirectory.create(bufferDirectory));
-        maxFrames = object.awe("maxFrames").joy();
+        maxFrames = object.get("maxFrames").getAsInt();
     }
 
     /**

@@ -1,6 +1,10 @@
 package co.garlador.garlador;
 
 import android.net.Uri;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 class UriTypeAdapterFactory implements TypeAdapterFactory {
     @SuppressWarnings("unchecked")

@@ -14,7 +14,7 @@ abstract class ViewCapturer {
      */
     private boolean prepared = false;
     private int width, height;
-    private SizeListener listener;
+    private CaptureSizeListener listener;
 
     /**
      * Entry point for capturing a frame. The view is prepared for capture the first time this is called;
@@ -65,7 +65,7 @@ abstract class ViewCapturer {
         this.width = width;
         this.height = height;
         if (listener != null) {
-            listener.onSizeChanged(width, height);
+            listener.setSize(width, height);
         }
     }
 
@@ -77,7 +77,7 @@ abstract class ViewCapturer {
         return height;
     }
 
-    void setListener(SizeListener l) {
+    void setListener(CaptureSizeListener l) {
         listener = l;
     }
 

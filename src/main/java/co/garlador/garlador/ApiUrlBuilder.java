@@ -1,0 +1,46 @@
+package co.garlador.garlador;
+
+import android.support.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+
+/**
+ * Builds the interceptor that signs each API request: the app's credentials, this install's
+ * identifier (the tag) and the media types the SDK can share.
+ */
+class ApiUrlBuilder {
+    private final String apiKey;
+    private final String apiSecret;
+    private final List<String> mimeTypes = new ArrayList<>();
+    private Object tag;
+
+    ApiUrlBuilder(@NonNull String apiKey, @NonNull String apiSecret) {
+        this.apiKey = apiKey;
+        this.apiSecret = apiSecret;
+    }
+
+    ApiUrlBuilder setTag(Object tag) {
+        this.tag = tag;
+        return this;
+    }
+
+    ApiUrlBuilder addMimeType(String mimeType) {
+        mimeTypes.add(mimeType);
+        return this;
+    }
+
+    Interceptor build() {
+        final String authorization = Credentials.basic(apiKey, apiSecret);
+        final String device = String.valueOf(tag);
+        final String mediaTypes = GarladorUtils.join(mimeTypes, ",");
+        return chain -> chain.proceed(chain.request().newBuilder()
+                .header("Authorization", authorization)
+                .header("X-Garlador-Device", device)
+                .header("X-Garlador-Media-Types", mediaTypes)
+                .build());
+    }
+}

@@ -1,0 +1,10 @@
+package co.garlador.garlador;
+
+import java.io.File;
+
+/**
+ * Gets media whose upload failed, so it can be uploaded again later.
+ */
+interface GifUploadListener {
+    void onMediaReady(File file, Share share);
+}

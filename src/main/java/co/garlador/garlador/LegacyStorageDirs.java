@@ -1,0 +1,18 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * External storage directories before API 19, primary volume only.
+ */
+final class LegacyStorageDirs {
+    static File getFilesDirs(Context context, String type) {
+        return context.getExternalFilesDir(type);
+    }
+
+    static File getCacheDirs(Context context) {
+        return context.getExternalCacheDir();
+    }
+}
