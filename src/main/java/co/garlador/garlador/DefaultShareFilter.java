@@ -7,10 +7,7 @@ import android.support.annotation.NonNull;
  * state can still change.
  */
 class DefaultShareFilter implements Garlador.ShareFilter {
-    final SharingManager manager;
-
     DefaultShareFilter(SharingManager manager) {
-        this.manager = manager;
     }
 
     @Override

@@ -79,7 +79,6 @@ public class Garlador {
 
         BitmapLoader bitmapLoader = BitmapLoader.create(appContext);
         SharedPreferences sp = bitmapLoader.getPreferences();
-        this.referralCodeHolder = bitmapLoader.getReferralCodeHolder();
 
         LocalStorage storage = new LocalStorage(context);
         // The flag is reset here so the storage is wiped once per request, not on every
@@ -88,6 +87,7 @@ public class Garlador {
             storage.clear();
             resetRequested = false;
         }
+        this.referralCodeHolder = bitmapLoader.getReferralCodeHolder();
         final Uri baseUrl = garladorConfig.getBaseUrl();
         // A base Uri from GarladorConfig takes precedence over the one derived from the app
         // config.

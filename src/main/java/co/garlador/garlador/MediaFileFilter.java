@@ -7,11 +7,9 @@ import java.io.FileFilter;
  * Accepts the files with the given extension, such as ".gif".
  */
 class MediaFileFilter implements FileFilter {
-    final SharingManager manager;
     final String extension;
 
     MediaFileFilter(SharingManager manager, String extension) {
-        this.manager = manager;
         this.extension = extension;
     }
 

@@ -7,12 +7,10 @@ import java.util.List;
  * is reported as the app's.
  */
 class SharesSavedRunnable implements Runnable {
-    final SharingManager manager;
     final Garlador.ShareCallback callback;
     final List<Share> shares;
 
     SharesSavedRunnable(SharingManager manager, Garlador.ShareCallback callback, List<Share> shares) {
-        this.manager = manager;
         this.callback = callback;
         this.shares = shares;
     }

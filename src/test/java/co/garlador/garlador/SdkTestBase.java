@@ -53,6 +53,8 @@ public abstract class SdkTestBase {
         setStatic("EventDispatcher", "hasEventListener", false);
         setStatic("SharingManager", "shareInProgress", false);
         HandlerHolder.handlerRef.set(null);
+        GifSettings.colorTable = GifColorTable.ANALYZED;
+        NetworkMonitor.retryScheduled.set(false);
     }
 
     @After

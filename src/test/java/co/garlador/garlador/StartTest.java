@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,8 +26,10 @@ public class StartTest extends SdkTestBase {
     }
 
     @Test
-    public void badAppConfigGivesNull() {
+    public void badAppConfigIsLoggedAndGivesNull() {
         assertNull(Garlador.start(activity(), "not a config", new GarladorConfig()));
         assertNull(Garlador.getInstance());
+        assertTrue(ShadowLog.getLogsForTag("Garlador").stream()
+                .anyMatch(log -> log.msg.contains("Invalid app config")));
     }
 }
