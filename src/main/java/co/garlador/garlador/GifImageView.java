@@ -62,8 +62,8 @@ public class GifImageView extends ImageView implements Animatable {
   public GifImageView(Context context, PreviewData previewData) {
     super(context);
     this.previewData = previewData;
-    initOnLoaderThread();
     mainHandler = new Handler(context.getMainLooper());
+    initOnLoaderThread();
   }
 
 
