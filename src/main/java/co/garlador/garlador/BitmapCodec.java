@@ -23,11 +23,6 @@ class BitmapCodec {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    @Nullable
-    Bitmap decode(@NonNull String path, @Nullable BitmapFactory.Options options) {
-        return decodeFile(path, options);
-    }
-
     /**
      * Returns false when the file cannot be written.
      */

@@ -47,14 +47,7 @@ class BitmapLoader {
         return instance;
     }
 
-    /**
-     * Creates the loader when none exists yet, as in a process that restarted in ShareActivity.
-     */
-    static synchronized BitmapLoader getInstance(@NonNull Context context) {
-        return instance != null ? instance : create(context);
-    }
-
-    static BitmapLoader instance() {
+    static BitmapLoader getInstance(@NonNull Context context) {
         return instance;
     }
 
@@ -63,10 +56,6 @@ class BitmapLoader {
             preferences = context.getSharedPreferences("garlador", Context.MODE_PRIVATE);
         }
         return preferences;
-    }
-
-    SharedPreferences getSharedPreferences() {
-        return getPreferences();
     }
 
     /**
@@ -85,10 +74,6 @@ class BitmapLoader {
                     .create();
         }
         return gson;
-    }
-
-    Gson getGson() {
-        return getSerializer();
     }
 
     synchronized ApiClient createApiClient(AppConfig appConfig, LocalStorage storage, String apiUrl,
@@ -110,14 +95,6 @@ class BitmapLoader {
 
     synchronized SdkComponents getSdkComponents() {
         return sdkComponents;
-    }
-
-    SdkComponents getComponents() {
-        return getSdkComponents();
-    }
-
-    SdkComponents getEventLog() {
-        return getSdkComponents();
     }
 
     /**
@@ -188,27 +165,11 @@ class BitmapLoader {
         return referralCodeHolder;
     }
 
-    ReferralCodeHolder getCodeFactory() {
-        return getReferralCodeHolder();
-    }
-
     synchronized BitmapCodec getBitmapCodec() {
         if (bitmapCodec == null) {
             bitmapCodec = new BitmapCodec();
         }
         return bitmapCodec;
-    }
-
-    BitmapCodec getBitmapDecoder() {
-        return getBitmapCodec();
-    }
-
-    BitmapCodec getDecoder() {
-        return getBitmapCodec();
-    }
-
-    BitmapCodec decoder() {
-        return getBitmapCodec();
     }
 
     synchronized DeviceInfo getDeviceInfo() {

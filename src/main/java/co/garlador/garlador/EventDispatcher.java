@@ -71,7 +71,7 @@ class EventDispatcher implements NotificationListener, ReferralListener {
      */
     @Override
     public void onEvents(List<ShareEvent> events) {
-        SdkComponents eventLog = BitmapLoader.getInstance().getEventLog();
+        SdkComponents eventLog = BitmapLoader.getInstance().getSdkComponents();
         for (ShareEvent event : events) {
             eventLog.track(event);
         }

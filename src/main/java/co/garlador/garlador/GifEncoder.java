@@ -36,7 +36,7 @@ class GifEncoder extends MediaEncoder {
 
         GifColorTable colorTable = GifSettings.colorTable;
         int frameRate = recording.adjustedPlaybackFrameRate();
-        File out = getFormat().getOutputFile(context, recording.getRecordingId(), recording.getShareId());
+        File out = getFormat().cacheFile(context, recording.getRecordingId(), recording.getShareId());
         int[] argb = new int[width * height];
         byte[] rgba = new byte[width * height * 4];
         JNI.initializeGif(colorTable.ordinal(), width, out.getAbsolutePath(), frameRate);

@@ -193,8 +193,8 @@ public class GifImageView extends ImageView implements Animatable {
         return;
       }
 
-      final Bitmap bitmap = BitmapLoader.instance().decoder()
-        .decode(frame.path, decodeOptions);
+      final Bitmap bitmap = BitmapLoader.getInstance().getBitmapCodec()
+        .decodeFile(frame.path, decodeOptions);
 
       // On a failed decode, loadedDrawable keeps the previous frame.
       if (bitmap == null) {

@@ -286,7 +286,7 @@ class Mp4Encoder extends MediaEncoder {
         boolean lastFrame = frameIndex == frames.size() - 1;
         File frameFile = frames.get(frameIndex);
         long frameLoadStart = System.nanoTime();
-        Bitmap frame = BitmapLoader.getInstance().getDecoder().decodeFile(frameFile.getAbsolutePath(), bitmapOptions);
+        Bitmap frame = BitmapLoader.getInstance().getBitmapCodec().decodeFile(frameFile.getAbsolutePath(), bitmapOptions);
         // Converts nanoseconds to milliseconds, truncated per frame. For example, a 1,900,000 ns
         // decode adds 1.
         decodeTimeMs += (System.nanoTime() - frameLoadStart) / 1000000L;

@@ -25,7 +25,7 @@ class PngEncoder extends MediaEncoder {
         // With no frames this returns null instead of throwing, so callers must handle a null
         // file.
         if (!frames.isEmpty()) {
-            File out = getFormat().getOutputFile(context, recording.getRecordingId(), recording.getShareId());
+            File out = getFormat().cacheFile(context, recording.getRecordingId(), recording.getShareId());
             File bitmap = frames.get(frames.size() - 1);
             FrameOverlay overlay = recording.lastFrameOverlay();
 
@@ -53,7 +53,7 @@ class PngEncoder extends MediaEncoder {
 
     private File encodeWithOverlay(@NonNull Context context, @NonNull File bitmap, @NonNull FrameOverlay overlay, @NonNull File output)
             throws EncodeException {
-        Bitmap img = BitmapLoader.getInstance().getBitmapDecoder().decodeFile(bitmap.getAbsolutePath());
+        Bitmap img = BitmapLoader.getInstance().getBitmapCodec().decodeFile(bitmap.getAbsolutePath());
         if (img == null) {
             throw new EncodeException("Failed to read bitmap");
         }

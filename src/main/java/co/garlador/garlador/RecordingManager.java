@@ -46,7 +46,7 @@ class RecordingManager {
         BitmapLoader loader = BitmapLoader.getInstance();
         this.context = context.getApplicationContext();
         this.recordingStore = loader.getRecordingStorage();
-        this.components = loader.getComponents();
+        this.components = loader.getSdkComponents();
         this.clock = loader.getClock();
         fillRunnablePool();
     }
@@ -191,7 +191,7 @@ class RecordingManager {
             // Every media type is deleted for the old share id, because any of them may have been
             // encoded from earlier frames. A failed delete only logs a warning.
             for (final ShareMediaType mediaType : ShareMediaType.values()) {
-                final File file = mediaType.getMediaFile(context, recording.getRecordingId(), stalledShareId);
+                final File file = mediaType.tempFile(context, recording.getRecordingId(), stalledShareId);
                 if (!GarladorUtils.deleteFile(file)) {
                     Diagnostics.warn(
                             "Unable to delete %s file for recording. Share media " +

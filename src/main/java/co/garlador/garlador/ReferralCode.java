@@ -66,7 +66,7 @@ public class ReferralCode implements Serializable {
   private String loadUserId() {
     return userId != null ?
         userId :
-        BitmapLoader.getInstance().getSharedPreferences()
+        BitmapLoader.getInstance().getPreferences()
             .getString("garlador-referral-link", null);
   }
 

@@ -20,7 +20,7 @@ class SessionTracker implements SessionLifecycle {
      */
     SessionTracker(@NonNull Context context, @NonNull Uri uri) {
         BitmapLoader drum = BitmapLoader.getInstance(context);
-        sessionManager = drum.getEventLog();
+        sessionManager = drum.getSdkComponents();
         eventLog = drum.getRecordingManager();
         referralStore = drum.getSessionIdStore();
         preferences = drum.getPreferences();

@@ -12,7 +12,7 @@ class ShareEventSender {
 
     ShareEventSender() {
         BitmapLoader drum = BitmapLoader.getInstance();
-        eventLog = drum.getEventLog();
+        eventLog = drum.getSdkComponents();
         sharingManager = drum.getSharingManager();
         referralStore = drum.getSessionIdStore();
     }

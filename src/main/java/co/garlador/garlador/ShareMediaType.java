@@ -49,20 +49,8 @@ enum ShareMediaType {
         return GarladorUtils.createRecordingFile(context, recordingId, shareId, extension, false);
     }
 
-    File getMediaFile(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
-        return tempFile(context, recordingId, shareId);
-    }
-
-    File getFile(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
-        return tempFile(context, recordingId, shareId);
-    }
-
     /** Where an encoder writes before its output is moved to the media file. */
     File cacheFile(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
         return GarladorUtils.createRecordingFile(context, recordingId, shareId, extension, true);
-    }
-
-    File getOutputFile(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
-        return cacheFile(context, recordingId, shareId);
     }
 }

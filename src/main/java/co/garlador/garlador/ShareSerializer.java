@@ -21,7 +21,7 @@ import com.google.gson.JsonSerializer;
  * otherwise as "shareId". readShare accepts either key.
  */
 class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
-  private final ReferralCodeHolder codeFactory = BitmapLoader.getInstance().getCodeFactory();
+  private final ReferralCodeHolder codeFactory = BitmapLoader.getInstance().getReferralCodeHolder();
 
   @Override
   public Object deserialize(final JsonElement json, final Type typeOfT,

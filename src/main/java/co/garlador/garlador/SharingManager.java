@@ -97,7 +97,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     public SharingManager(@NonNull final Context context) {
         this.context = context;
         BitmapLoader bitmapLoader = BitmapLoader.getInstance();
-        gson = bitmapLoader.getGson();
+        gson = bitmapLoader.getSerializer();
         referralCodeHolder = bitmapLoader.getReferralCodeHolder();
         recordingManager = bitmapLoader.getRecordingManager();
         apiClient = bitmapLoader.getApiClient();
@@ -105,7 +105,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         apiClient.setShareUpdateListener(this);
         apiClient.setGifUploadListener(this);
         sdkComponents = bitmapLoader.getSdkComponents();
-        preferences = BitmapLoader.getInstance().getSharedPreferences();
+        preferences = BitmapLoader.getInstance().getPreferences();
         // ShareRunnable and anything posted through postOnShareThread run one after another on
         // this thread.
         handler = GarladorUtils.createHandlerThread("ShareThread");
@@ -312,7 +312,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
                 gifUri = getFileUri(shareableMediaFile);
             } else {
                 final File gifFile =
-                        ShareMediaType.GIF.getFile(context, recording.getRecordingId(),
+                        ShareMediaType.GIF.tempFile(context, recording.getRecordingId(),
                                 recording.getShareId());
                 gifUri = getFileUri(gifFile);
             }
@@ -379,11 +379,11 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
 
         final String recordingId = recording.getRecordingId();
         final String shareId = recording.getShareId();
-        final Uri pngUri = getFileUri(ShareMediaType.PNG.getFile(context, recordingId, shareId));
-        final Uri gifUri = getFileUri(ShareMediaType.GIF.getFile(context, recordingId, shareId));
+        final Uri pngUri = getFileUri(ShareMediaType.PNG.tempFile(context, recordingId, shareId));
+        final Uri gifUri = getFileUri(ShareMediaType.GIF.tempFile(context, recordingId, shareId));
         Uri mp4Uri = null;
         if (ShareMediaType.MP4.isSupported(context)) {
-            mp4Uri = getFileUri(ShareMediaType.MP4.getFile(context, recordingId, shareId));
+            mp4Uri = getFileUri(ShareMediaType.MP4.tempFile(context, recordingId, shareId));
         }
 
         Uri shareableMediaUri = getFileUri(shareableMediaFile);
