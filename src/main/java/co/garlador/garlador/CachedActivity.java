@@ -36,11 +36,6 @@ class CachedActivity implements Comparable<CachedActivity> {
         return packageName + "/" + className;
     }
 
-    /** The channel name logged when this target is chosen; the same as its key. */
-    static String toChannel(String packageName, String className) {
-        return makeKey(packageName, className);
-    }
-
     String getKey() {
         return makeKey(packageName, className);
     }
@@ -50,11 +45,6 @@ class CachedActivity implements Comparable<CachedActivity> {
     }
 
     int getMediaTypes() {
-        return mediaTypes;
-    }
-
-    /** The media type bits, read by the sharing code to pick the media to send. */
-    int getFlags() {
         return mediaTypes;
     }
 

@@ -392,7 +392,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
             final String packageName = target.getPackageName();
             // A null filter accepts every target.
             if (containsAny(packageFilter, packageName)) {
-                final int flags = target.getFlags();
+                final int flags = target.getMediaTypes();
                 Uri mediaUri = chooseMediaUri(
                         flags, shareableMediaUri, recording, pngUri, gifUri, mp4Uri);
                 Intent intent = populateIntent(new Intent(), mediaUri, plainText, htmlText, extras, packageName);
@@ -950,7 +950,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
 
     @Override
     public void onShareChannelSelected(@NonNull String packageName, @NonNull String activityClassName) {
-        final String channel = CachedActivity.toChannel(packageName, activityClassName);
+        final String channel = CachedActivity.makeKey(packageName, activityClassName);
         setShareId(channel);
 
         VersionReporter s = new VersionReporter("share-channel-selected", deviceInfo.getDeviceId());
