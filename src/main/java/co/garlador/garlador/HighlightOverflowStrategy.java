@@ -15,10 +15,7 @@ import java.util.List;
  * peakLocation of the clip. Until a better score can no longer come, it also keeps the newest
  * frames that would lead up to one. Without any score it keeps the newest frames.
  */
-class HighlightOverflowStrategy extends BaseOverflowStrategy {
-    private File directory;
-    private int nextFrame;
-    private int maxFrames;
+class HighlightOverflowStrategy extends LatestOverflowStrategy {
     private double peakLocation;
     private int score;
     private int bestScore;
@@ -30,10 +27,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     void applyFrame(Recording recording) {
-        directory = GarladorUtils.getOrCreateDir(context, recording.getRecordingId());
-        setRecording(new FrameDirectory(directory));
-        nextFrame = 0;
-        maxFrames = recording.getMaxFrames();
+        super.applyFrame(recording);
         peakLocation = recording.peakLocation();
     }
 
@@ -101,10 +95,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     synchronized JsonObject toJson(JsonSerializationContext context) {
-        JsonObject json = new JsonObject();
-        json.addProperty("directory", directory.getPath());
-        json.addProperty("nextFrame", nextFrame);
-        json.addProperty("maxFrames", maxFrames);
+        JsonObject json = super.toJson(context);
         json.addProperty("peakLocation", peakLocation);
         json.addProperty("score", score);
         json.addProperty("bestScore", bestScore);
@@ -114,10 +105,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     synchronized void fromJson(JsonObject json) {
-        directory = new File(json.get("directory").getAsString());
-        setRecording(new FrameDirectory(directory));
-        nextFrame = json.get("nextFrame").getAsInt();
-        maxFrames = json.get("maxFrames").getAsInt();
+        super.fromJson(json);
         peakLocation = json.get("peakLocation").getAsDouble();
         score = json.get("score").getAsInt();
         bestScore = json.get("bestScore").getAsInt();

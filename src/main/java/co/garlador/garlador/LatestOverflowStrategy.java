@@ -11,9 +11,9 @@ import java.io.File;
  * Keeps the newest frames: once there are maxFrames, each new frame replaces the oldest.
  */
 class LatestOverflowStrategy extends BaseOverflowStrategy {
-    private File directory;
-    private int nextFrame;
-    private int maxFrames;
+    File directory;
+    int nextFrame;
+    int maxFrames;
 
     LatestOverflowStrategy(Context context) {
         super(context);
