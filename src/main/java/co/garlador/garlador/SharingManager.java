@@ -636,7 +636,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
      *
      * @param share The share to store.
      */
-    private  void saveShare(Share share) {
+    private synchronized void saveShare(Share share) {
         boolean updated = false;
         // This is a read-modify-write of the whole stored set: a share with a matching ID is
         // replaced, otherwise the share is appended.
@@ -751,7 +751,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
      * Removes the stored shares that are accepted by the filter.
      * @param filter Filter determining which shares to remove from storage
      */
-    void removeShares(Garlador.ShareFilter filter) {
+    synchronized void removeShares(Garlador.ShareFilter filter) {
         List<Share> shares = loadShares();
 
         List<Share> filteredShares = new ArrayList<>();
