@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,6 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +105,10 @@ public class SharingTest extends SdkTestBase {
         byte[] bytes = read(gif);
         assertEquals("GIF89a", new String(bytes, 0, 6, "US-ASCII"));
         assertEquals(80, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+        assertEquals(60, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getHeight());
+        ImageReader gifReader = ImageIO.getImageReadersByFormatName("gif").next();
+        gifReader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(bytes)));
+        assertEquals(3, gifReader.getNumImages(true));
         assertTrue(backend.await("POST", "/gifs", 1, 10000));
         assertTrue(backend.await("POST", "/shares", 1, 10000));
     }
