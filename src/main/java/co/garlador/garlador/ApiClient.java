@@ -40,7 +40,7 @@ class ApiClient implements DebugSubmitter {
      */
     private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/vnd.garlador.v2+json");
 
-    private static final Type EVENT_LIST_TYPE = new TypeToken<Map<String, List<ShareEvent>>>() {
+    private static final Type EVENT_LIST_TYPE = new TypeToken<Map<String, Object>>() {
     }.getType();
 
     private static final Type SHARE_TYPE = new TypeToken<Map<String, Share>>() {}.getType();
@@ -216,8 +216,8 @@ class ApiClient implements DebugSubmitter {
             // Converted to milliseconds in an int. For example, max-age 3600 gives 3,600,000 ms.
             final int maxAge = response.cacheControl().maxAgeSeconds() * 1000;
             final long currentTime = System.currentTimeMillis();
-            Diagnostics.putMetric("maxAge", maxAge / 1000);
-            Diagnostics.putMetric("age", (currentTime - response.receivedResponseAtMillis()) / 1000);
+            Diagnostics.putLong("maxAge", maxAge / 1000);
+            Diagnostics.putLong("age", (currentTime - response.receivedResponseAtMillis()) / 1000);
 
             // Stale once now passes receivedAt + maxAge. For example, a response received at
             // 1,000,000 ms with a 60,000 ms max age is stale from 1,060,001 ms on.
@@ -289,11 +289,12 @@ class ApiClient implements DebugSubmitter {
      * Copy a media file for upload and queue its upload together with the given share.
      * @param file The file to upload
      * @param share the Share to upload the file with
+     * @return whether the upload was queued
      */
-    void uploadGif(Context context, ShareMediaType mediaType, File file, Share share) {
+    boolean uploadGif(Context context, ShareMediaType mediaType, File file, Share share) {
         if (file == null || share == null) {
             Diagnostics.warn("Error: Attempted GIF upload, but file or share object was null");
-            return;
+            return false;
         }
 
         // The upload task receives the copy, not the caller's file. If the copy fails, nothing is
@@ -301,11 +302,12 @@ class ApiClient implements DebugSubmitter {
         final File copy = GarladorUtils.copyToUploadDir(context, file);
         if (copy == null) {
             Diagnostics.logDebug("Failed to copy media for upload, aborting");
-            return;
+            return false;
         }
 
         final long queueTime = System.nanoTime();
         post(new GifUploadTask(this, queueTime, share, mediaType, copy));
+        return true;
     }
 
     void uploadShare(Share share) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Credentials;
+import okhttp3.Headers;
 import okhttp3.Interceptor;
 
 /**
@@ -37,10 +38,10 @@ class ApiUrlBuilder {
         final String authorization = Credentials.basic(apiKey, apiSecret);
         final String device = String.valueOf(tag);
         final String mediaTypes = GarladorUtils.join(mimeTypes, ",");
-        return chain -> chain.proceed(chain.request().newBuilder()
-                .header("Authorization", authorization)
-                .header("X-Garlador-Device", device)
-                .header("X-Garlador-Media-Types", mediaTypes)
+        return new HeadersInterceptor(new Headers.Builder()
+                .add("Authorization", authorization)
+                .add("X-Garlador-Device", device)
+                .add("X-Garlador-Media-Types", mediaTypes)
                 .build());
     }
 }

@@ -557,11 +557,6 @@ class Diagnostics {
         putDouble(key, (System.nanoTime() - startTimeNanos) / 1e6f);
     }
 
-    @AnyThread
-    static void putMetric(@NonNull String key, long value) {
-        instance.putLongValue(key, value);
-    }
-
     /**
      * Applies the settings the backend sends, such as "instrumentationRate".
      */

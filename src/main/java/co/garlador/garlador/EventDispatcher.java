@@ -36,23 +36,23 @@ class EventDispatcher implements NotificationListener, ReferralListener {
         }
     }
 
-    void notifyEvent(@NonNull final LinkClickedEvent event) {
-        if (listener instanceof EventListener) {
-            GarladorUtils.runOnHandler(listener, () -> ((EventListener) listener).linkClicked(event));
-        }
+    void notifyEvent(@NonNull LinkClickedEvent event) {
+        notifyListener(event);
     }
 
     @Override
-    public void onSentShareOpened(final SentShareOpenedEvent event) {
-        if (listener instanceof EventListener) {
-            GarladorUtils.runOnHandler(listener, () -> ((EventListener) listener).sentShareOpened(event));
-        }
+    public void onSentShareOpened(SentShareOpenedEvent event) {
+        notifyListener(event);
     }
 
     @Override
-    public void onReceivedShareOpened(final ReceivedShareOpenedEvent event) {
+    public void onReceivedShareOpened(ReceivedShareOpenedEvent event) {
+        notifyListener(event);
+    }
+
+    private void notifyListener(Object event) {
         if (listener instanceof EventListener) {
-            GarladorUtils.runOnHandler(listener, () -> ((EventListener) listener).receivedShareOpened(event));
+            GarladorUtils.runOnHandler(listener, new EventListenerNotifier((EventListener) listener, event));
         }
     }
 
@@ -90,7 +90,7 @@ class EventDispatcher implements NotificationListener, ReferralListener {
         }
     }
 
-    private void notifyUserId(final String userId) {
+    private void notifyUserId(String userId) {
         final Garlador.OnUserIdReceivedListener target = userIdListener;
         if (target == null) {
             return;
@@ -99,7 +99,7 @@ class EventDispatcher implements NotificationListener, ReferralListener {
         if (handler == null) {
             target.onUserIdReceived(userId);
         } else {
-            handler.post(() -> target.onUserIdReceived(userId));
+            handler.post(new UserIdNotifier(target, userId));
         }
     }
 }

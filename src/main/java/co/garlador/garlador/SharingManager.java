@@ -852,7 +852,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
      * @param file The media file to move
      * @param share The share the media file belongs to
      */
-    void moveMediaFile(File file, Share share) {
+    synchronized void moveMediaFile(File file, Share share) {
         File retryDir = GarladorUtils.retryDir(context);
 
         String fileExtension = GarladorUtils.extensionOf(file);
@@ -884,9 +884,11 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         }
     }
     /**
-     * Uploads the media files found in the retry directory.
+     * Uploads the media files found in the retry directory. Each leaves it once its upload is
+     * queued; synchronized with moveMediaFile, so a failed upload's copy is moved back only after
+     * that.
      */
-    void retryMediaUploads() {
+    synchronized void retryMediaUploads() {
         File retryDir = GarladorUtils.retryDir(context);
         File[] files = retryDir.listFiles();
         if (files == null) {
@@ -922,7 +924,9 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
                         share = new Share(null, null, new ReferralCode(null, shareId));
                     }
 
-                    apiClient.uploadGif(context, shareMediaType, file, share);
+                    if (apiClient.uploadGif(context, shareMediaType, file, share) && !file.delete()) {
+                        Diagnostics.logVerbose("Failed to delete retried media: %s", file.getAbsolutePath());
+                    }
                 }
             }
         }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Parcelable;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -63,7 +65,7 @@ public class BackendTest extends SdkTestBase {
     }
 
     @Test
-    public void connectivityUploadsUnsentSharesAndMediaFromTheRetryFolder() throws Exception {
+    public void connectivityUploadsUnsentSharesAndMediaFromTheRetryFolderOnce() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         backend.failNext("POST", "/shares", 400, 1); // a 4xx sends the share again at once,
         backend.failNext("POST", "/shares", 500, 1); // a 5xx leaves it for the next connectivity
@@ -79,10 +81,14 @@ public class BackendTest extends SdkTestBase {
         awaitTasks(garlador.sharingManager.apiClient);
         assertNull(backend.share(shareId));
 
-        activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        awaitTrue("retried uploads", () -> backend.share(shareId) != null && backend.media(shareId) != null);
+        connectivityChange();
         assertEquals(3, backend.requests("POST", "/shares"));
         assertArrayEquals(gif, backend.media(shareId));
+
+        // The sent media left the retry folder: later connectivity changes send no more of it.
+        connectivityChange();
+        assertEquals(0, retryDir.list().length);
+        assertEquals(2, backend.requests("POST", "/gifs"));
     }
 
     @Test
@@ -96,6 +102,35 @@ public class BackendTest extends SdkTestBase {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         awaitTrue("events sent again", () -> backend.events().size() == 1);
         assertEquals("session-started", backend.events().get(0).get("type").getAsString());
+    }
+
+    @Test
+    public void backendConfigSamplesActionsThatTheNextEventsBring() throws Exception {
+        backend.setConfig("instrumentationRate", 1); // every action is sampled
+        Garlador garlador = startWithUserId();
+        captureFrames(garlador, gameView(80, 60), null, Color.RED, Color.BLUE);
+        garlador.share(activity());
+        awaitTrue("share uploaded", () -> backend.shares().size() == 1
+                && shadowOf(activity()).peekNextStartedActivity() != null);
+        CountDownLatch shareDone = new CountDownLatch(1);
+        garlador.sharingManager.handler.post(shareDone::countDown); // after the share's own task
+        assertTrue(shareDone.await(10, TimeUnit.SECONDS));
+        awaitTasks(garlador.sharingManager.apiClient);
+
+        garlador.sdkComponents.flush();
+        Map<String, Double> timings = new HashMap<>();
+        awaitTrue("sampled actions", () -> {
+            for (JsonObject batch : backend.metrics()) {
+                assertEquals("Android", batch.getAsJsonObject("context").get("platform").getAsString());
+                for (JsonElement element : batch.getAsJsonArray("data")) {
+                    JsonObject action = element.getAsJsonObject();
+                    timings.put(action.get("name").getAsString(), action.get("durationMs").getAsDouble());
+                    assertEquals(1, action.getAsJsonObject("data").get("instrumentationRate").getAsInt());
+                }
+            }
+            return timings.keySet().containsAll(List.of("share", "share.async", "encode", "http"));
+        });
+        assertTrue(timings.toString(), timings.get("encode") > 0 && timings.get("http") > 0);
     }
 
     @Test
@@ -141,6 +176,13 @@ public class BackendTest extends SdkTestBase {
         }
         order.add(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getComponent().getPackageName());
         assertEquals(List.of("com.example.b", "com.example.a"), order);
+    }
+
+    /** Sends a connectivity broadcast and waits for the events that the SDK sends last on it. */
+    private void connectivityChange() throws Exception {
+        int eventRequests = backend.requests("POST", "/events");
+        activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitTrue("events", () -> backend.requests("POST", "/events") > eventRequests);
     }
 
     /** Starts the SDK and waits until the backend has given this device its user id. */

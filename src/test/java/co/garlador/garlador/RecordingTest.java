@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class RecordingTest extends SdkTestBase {
@@ -143,11 +144,47 @@ public class RecordingTest extends SdkTestBase {
     }
 
     @Test
-    public void openGlCaptureRecordsTheRenderedFramebuffer() throws Exception {
+    public void openGlCaptureRecordsTheRenderedFramebufferOnlyWhileRecording() throws Exception {
         Garlador garlador = start(new GarladorConfig());
         garlador.setCaptureMethod(Garlador.CaptureMethod.OPENGLES2);
-        garlador.startRecording(null, new RecordingConfig().id("gl"));
         AtomicBoolean rendering = new AtomicBoolean(true);
+        Thread renderThread = startRenderThread(rendering);
+        try {
+            garlador.startRecording(null, new RecordingConfig().id("gl"));
+            awaitTrue("GL frames", () -> garlador.getNumberOfFrames("gl") >= 2);
+            garlador.pauseRecording();
+            assertFrames(garlador, "gl", 64, 48);
+
+            // Paused, the rendered frames are no longer read; the next recording reads them again.
+            Thread.sleep(100);
+            assertNull(JNI.readFrame(null));
+            garlador.startRecording(null, new RecordingConfig().id("gl-next"));
+            awaitTrue("GL frames again", () -> garlador.getNumberOfFrames("gl-next") >= 2);
+        } finally {
+            rendering.set(false);
+            renderThread.join();
+        }
+    }
+
+    @Test
+    public void openGlCaptureIsScaledDownByTheScaleFactor() throws Exception {
+        Garlador garlador = start(new GarladorConfig());
+        garlador.setCaptureMethod(Garlador.CaptureMethod.OPENGLES2, 2.0);
+        AtomicBoolean rendering = new AtomicBoolean(true);
+        Thread renderThread = startRenderThread(rendering);
+        try {
+            garlador.startRecording(null, new RecordingConfig().id("gl"));
+            awaitTrue("GL frames", () -> garlador.getNumberOfFrames("gl") >= 2);
+        } finally {
+            rendering.set(false);
+            renderThread.join();
+        }
+        garlador.pauseRecording();
+        assertFrames(garlador, "gl", 32, 24);
+    }
+
+    /** A game's render thread: it draws a frame every 2 ms and tells the SDK after each. */
+    private static Thread startRenderThread(AtomicBoolean rendering) {
         Thread renderThread = new Thread(() -> {
             Garlador.initRenderThread();
             while (rendering.get()) {
@@ -160,22 +197,19 @@ public class RecordingTest extends SdkTestBase {
             }
         });
         renderThread.start();
-        try {
-            awaitTrue("GL frames", () -> garlador.getNumberOfFrames("gl") >= 2);
-        } finally {
-            rendering.set(false);
-            renderThread.join();
-        }
-        garlador.pauseRecording();
+        return renderThread;
+    }
 
-        for (File frame : garlador.recordingManager.findRecording("gl").takeFrames(2000)) {
+    /** The recording's frames are PNGs of the given size in the GL stand-in's colour. */
+    private static void assertFrames(Garlador garlador, String id, int width, int height) {
+        for (File frame : garlador.recordingManager.findRecording(id).takeFrames(2000)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(frame.getPath(), options);
             assertEquals("image/png", options.outMimeType);
-            assertEquals(64, bitmap.getWidth());
-            assertEquals(48, bitmap.getHeight());
+            assertEquals(width, bitmap.getWidth());
+            assertEquals(height, bitmap.getHeight());
             assertEquals(0xFF3399CC, bitmap.getPixel(0, 0));
-            assertEquals(0xFF3399CC, bitmap.getPixel(63, 47));
+            assertEquals(0xFF3399CC, bitmap.getPixel(width - 1, height - 1));
         }
     }
 }

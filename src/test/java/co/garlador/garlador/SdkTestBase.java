@@ -55,6 +55,8 @@ public abstract class SdkTestBase {
         HandlerHolder.handlerRef.set(null);
         GifSettings.colorTable = GifColorTable.ANALYZED;
         NetworkMonitor.retryScheduled.set(false);
+        Diagnostics.setInstrumentationRate(0);
+        Diagnostics.buildPayload(); // drops actions sampled by an earlier test
     }
 
     @After
