@@ -68,9 +68,9 @@ abstract class BaseOverflowStrategy {
         return true;
     }
 
-    abstract void onRecordingStart(CaptureFrame firstFrame);
+    abstract void applyFrame(CaptureFrame frame);
 
-    abstract void applyFrame(Recording recording);
+    abstract void onRecordingStart(Recording recording);
 
     abstract JsonObject toJson(JsonSerializationContext context);
 

@@ -270,16 +270,17 @@ class Diagnostics {
         debugInfo.put("thread", thread.getName());
         data.put("data", debugInfo);
 
-        if (submitter == null) {
-            // Buffer this exception report to be delivered once a submitter is set.
-            // Only the latest event in the buffer will be kept.
-            logDebug("Not configured for connectivity yet, storing debug data for later");
-
-            synchronized (pendingLock) {
+        // Checked and stored under the lock that attachSubmitter drains under, so a submitter
+        // attached meanwhile either drains this report or is seen here.
+        synchronized (pendingLock) {
+            if (submitter == null) {
+                // Buffer this exception report to be delivered once a submitter is set.
+                // Only the latest event in the buffer will be kept.
+                logDebug("Not configured for connectivity yet, storing debug data for later");
                 pendingDebugData = data;
+            } else {
+                submitter.submit(data);
             }
-        } else {
-            submitter.submit(data);
         }
 
         if (e instanceof WrappedException) {

@@ -370,8 +370,10 @@ abstract class EglRenderer {
         eglContext = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
 
-        surface.release();
-        surface = null;
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
     }
 
     /**

@@ -40,9 +40,10 @@ abstract class FrameOverlay {
         } else {
             Bitmap frame = drawLastFrameOverlay(context, original);
             boolean success = codec.encode(frame, outputFile);
-            // Recycled whether or not encoding succeeded. If the overlay failed, this bitmap is
-            // the decoded original itself.
+            // Both are recycled whether or not encoding succeeded. If the overlay failed, frame is
+            // the decoded original itself, and recycling it twice does nothing.
             frame.recycle();
+            original.recycle();
             if (success) {
                 return outputFile;
             }
@@ -56,18 +57,21 @@ abstract class FrameOverlay {
         // Canvas needs a mutable bitmap. Drawing on a copy keeps the original intact so the error
         // paths can return it.
         Bitmap frame = original.copy(Bitmap.Config.ARGB_8888, true);
-        try {
-            drawScaledOverlay(frame, openStream(context));
+        try (InputStream overlayStream = openStream(context)) {
+            // Set before drawing, so a failed decode's "error" is what stays.
             Diagnostics.putString("lastFrameOverlay", getSource());
+            drawScaledOverlay(frame, overlayStream);
         } catch (IOException e) {
             Diagnostics.warn("Failed to add the last frame overlay image, got %s (traceback: %s)", e.getMessage(), Diagnostics.stackTraceToString(e));
             Diagnostics.putString("lastFrameOverlay", "error");
             Diagnostics.putString("lastFrameOverlayError", e.getMessage());
+            frame.recycle();
             return original;
         } catch (RuntimeException e) {
             Diagnostics.putString("lastFrameOverlay", "error");
             Diagnostics.putString("lastFrameOverlayError", e.getMessage());
             Diagnostics.logException(e);
+            frame.recycle();
             return original;
         }
         Diagnostics.logTiming("getLastFrameWithOverlay", start);

@@ -630,8 +630,8 @@ final class GarladorUtils {
         // entirely.
         if (deepLinkHost.equalsIgnoreCase("mgcl.co")
                 && !clickedUrl.getHost().equalsIgnoreCase("mgcl.co")) {
-            // only the first path segment of the deep link is skipped
-            i = 1;
+            // only the first path segment of the deep link, if it has one, is skipped
+            i = Math.min(1, deepLinkSegments.size());
 
             ok = true;
         } else {

@@ -32,8 +32,8 @@ class GifFrameLoader implements Runnable {
                 }
             }
         }
-        // Nothing is shown if no frame was ever returned.
-        if (dimensions != null) {
+        // Nothing is shown if no frame was ever returned or none decoded.
+        if (dimensions != null && dimensions.outHeight > 0 && dimensions.outWidth > 0) {
             gifView.displayPlaceholder(dimensions);
             gifView.preloadFirstFrame();
         }

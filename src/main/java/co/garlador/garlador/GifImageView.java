@@ -87,7 +87,9 @@ public class GifImageView extends ImageView implements Animatable {
       running.set(true);
 
       // The first frameLoadTask runs on the main thread and starts the chain that postNextFrame
-      // keeps going.
+      // keeps going. A frameLoadTask still pending from an earlier start is dropped, so only one
+      // chain runs.
+      mainHandler.removeCallbacks(frameLoadTask);
       mainHandler.post(frameLoadTask);
 
       Diagnostics.logTiming("GifImageView.start", start);

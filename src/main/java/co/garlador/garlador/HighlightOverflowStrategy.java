@@ -26,8 +26,8 @@ class HighlightOverflowStrategy extends LatestOverflowStrategy {
     }
 
     @Override
-    void applyFrame(Recording recording) {
-        super.applyFrame(recording);
+    void onRecordingStart(Recording recording) {
+        super.onRecordingStart(recording);
         peakLocation = recording.peakLocation();
     }
 
@@ -46,7 +46,7 @@ class HighlightOverflowStrategy extends LatestOverflowStrategy {
     }
 
     @Override
-    synchronized void onRecordingStart(CaptureFrame frame) {
+    synchronized void applyFrame(CaptureFrame frame) {
         final FrameDirectory frames = (FrameDirectory) getRecording();
         if (!frames.write(frame, nextFrame)) {
             return;

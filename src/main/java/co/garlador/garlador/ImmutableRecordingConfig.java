@@ -59,7 +59,7 @@ class ImmutableRecordingConfig {
 
   @Keep
   public int getLastFrameOverlay() {
-    return lastFrameOverlayId;
+    return (lastFrameOverlayId == null) ? 0 : lastFrameOverlayId;
   }
 
   @Keep @Nullable

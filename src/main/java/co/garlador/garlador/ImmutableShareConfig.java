@@ -87,9 +87,10 @@ class ImmutableShareConfig {
         sb.append(entry.getKey()).append("=").append(entry.getValue()).append(",");
       }
 
-      // Removes the trailing comma, so {a=1,b=2} prints as "(a=1,b=2)". For an empty map it
-      // removes the "(" instead, giving "data=)".
-      sb.deleteCharAt(sb.length() - 1); // delete last character
+      // Removes the trailing comma, so {a=1,b=2} prints as "(a=1,b=2)". An empty map prints "()".
+      if (!data.isEmpty()) {
+        sb.deleteCharAt(sb.length() - 1); // delete last character
+      }
       sb.append(")");
     }
 

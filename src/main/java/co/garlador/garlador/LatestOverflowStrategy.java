@@ -20,7 +20,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    void applyFrame(Recording recording) {
+    void onRecordingStart(Recording recording) {
         directory = GarladorUtils.getOrCreateDir(context, recording.getRecordingId());
         setRecording(new FrameDirectory(directory));
         nextFrame = 0;
@@ -28,7 +28,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    void onRecordingStart(CaptureFrame frame) {
+    void applyFrame(CaptureFrame frame) {
         final FrameDirectory frames = (FrameDirectory) getRecording();
         if (frames.write(frame, nextFrame)) {
             if (nextFrame >= maxFrames) {

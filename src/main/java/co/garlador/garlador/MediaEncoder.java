@@ -215,7 +215,7 @@ abstract class MediaEncoder {
 
     @TargetApi(18)
     void quit() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         // quitSafely still delivers the messages that are already due
         handler.getLooper().quitSafely();
 

@@ -165,6 +165,7 @@ class Mp4Encoder extends MediaEncoder {
                 encoderException.addDetail("code", codecException.getErrorCode());
                 encoderException.addDetail("diagnostic", codecException.getDiagnosticInfo());
             }
+            codec.release();
             throw encoderException;
         }
 
@@ -206,10 +207,10 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     /**
-     * trackIndex, framesAdded and useCustomProfile are reset for each attempt. Returns the file
-     * only if at least one frame was drawn. Returns null on EncoderException or when nothing was
-     * drawn. Other runtime failures become EncodeException, and resources are released in every
-     * case.
+     * trackIndex, framesAdded, decodeTimeMs, muxer and useCustomProfile are reset for each attempt.
+     * Returns the file only if at least one frame was drawn and the muxer was created. Returns null
+     * on EncoderException, when nothing was drawn or when no muxer could be created. Other runtime
+     * failures become EncodeException, and resources are released in every case.
      */
     @Nullable
     private File encodeAttempt(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frames, boolean useCustomProfileLevel) throws EncodeException {
@@ -217,6 +218,8 @@ class Mp4Encoder extends MediaEncoder {
         this.settings = recording;
         this.trackIndex = 0;
         this.framesAdded = 0;
+        this.decodeTimeMs = 0;
+        this.muxer = null;
         this.useCustomProfile = useCustomProfileLevel;
         final int targetFrameRate = recording.frameRate();
         BitmapFactory.Options bitmapOptions;
@@ -264,7 +267,7 @@ class Mp4Encoder extends MediaEncoder {
             // Counts frames that failed to decode or whose draw returned false.
             Diagnostics.putInt("failedFrames", frames.size() - framesAdded);
             Diagnostics.putLong("frameLoadTimeMs", decodeTimeMs);
-            if (framesAdded > 0) {
+            if (framesAdded > 0 && muxer != null) {
                 return file;
             }
         } catch (EncoderException ex) {
@@ -326,7 +329,7 @@ class Mp4Encoder extends MediaEncoder {
 
             // Half a frame duration in nanoseconds, so the second trailing frame lands on a new frame
             long frameDurationNs = (1000 / settings.frameRate()) * 500000L;
-            long timeNs = presentationTimeNs + (1000000L * settings.getTrailingSeconds());
+            long timeNs = presentationTimeNs + (1000000000L * settings.getTrailingSeconds());
 
             drainEncoder(context);
             inputSurface.drawFrame(null, timeNs);
@@ -356,7 +359,8 @@ class Mp4Encoder extends MediaEncoder {
                     muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (IllegalArgumentException e) {
                     Diagnostics.logExceptionWithMessage("MP4 output isn't supported on this device", e);
-                    // Returning true stops the encode loop as if the stream had ended.
+                    // Returning true stops the encode loop as if the stream had ended; with no
+                    // muxer, encodeAttempt returns no file.
                     return true;
                 } catch (IOException e) {
                     Diagnostics.logVerbose("Error creating MP4 file: %s", Diagnostics.stackTraceToString(e));
@@ -377,6 +381,7 @@ class Mp4Encoder extends MediaEncoder {
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 outputBuffers = codec.getOutputBuffers();
                 outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500000L);
+                endOfStream = ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0);
                 // Fall through
 
             default:

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Process;
 import android.support.annotation.NonNull;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,14 +41,14 @@ class NetworkMonitor extends BroadcastReceiver {
     }
 
     /**
-     * Below API 23 this is always false, so register() only warns and scheduleRetry posts retries
-     * there.
+     * Below API 23 the permission is checked for this process. Without it, register() only warns
+     * and scheduleRetry posts retries.
      */
     private boolean hasNetworkPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return false;
+            return context.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
         }
     }
 

@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -21,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 class Recording implements CaptureSizeListener {
 
     /**
-     * Static, so every recording posts to one scheduler thread. removeCallbacksAndMessages(null)
-     * in stopCapture therefore clears tasks posted for any recording.
+     * Static, so every recording posts to one scheduler thread. Each recording posts with itself as
+     * the token, so stopCapture clears only its own tasks.
      */
     private static final transient Handler handler = GarladorUtils.createHandlerThread("CaptureScheduler");
 
@@ -67,7 +68,7 @@ class Recording implements CaptureSizeListener {
         dateCreated = new Date();
         dateFinished = null;
 
-        overflowStrategy.applyFrame(this);
+        overflowStrategy.onRecordingStart(this);
     }
 
     public void captureFrame(@Nullable View view, boolean forceTrigger) {
@@ -78,7 +79,7 @@ class Recording implements CaptureSizeListener {
             CaptureFrame cf = screenCapture.capture(view, config.getCropRect());
             // A null capture is skipped and leaves the frame rate untouched.
             if (cf != null) {
-                overflowStrategy.onRecordingStart(cf);
+                overflowStrategy.applyFrame(cf);
 
                 // The frame rate is not measured for timelapse recordings.
                 if (!(overflowStrategy instanceof TimelapseBuffer)) {
@@ -203,7 +204,7 @@ class Recording implements CaptureSizeListener {
     }
 
     void postDelayed(Runnable runnable, long delay) {
-        handler.postDelayed(runnable, delay);
+        handler.postAtTime(runnable, this, SystemClock.uptimeMillis() + delay);
     }
 
     public void finish() {
@@ -212,9 +213,9 @@ class Recording implements CaptureSizeListener {
     }
 
     public void stopCapture() {
-        // Clears every pending task on the shared scheduler, which ends the self-reposting
-        // ViewCaptureTask loop.
-        handler.removeCallbacksAndMessages(null);
+        // Clears this recording's pending tasks on the shared scheduler, which ends its
+        // self-reposting ViewCaptureTask loop.
+        handler.removeCallbacksAndMessages(this);
         screenCapture.onStop();
     }
 

@@ -211,7 +211,7 @@ class RecordingManager {
         if (runnable == null) {
             Diagnostics.warn("No available runnables, skipping frame", new Object[0]);
         } else {
-            sharedCapture.onStart();
+            getCapture().onStart();
             runnable.prepare(view, config, null, forceTrigger);
             post(runnable);
         }
@@ -369,9 +369,9 @@ class RecordingManager {
                 Diagnostics.warn("Timed out while waiting for encoders to finish", new Object[0]);
             }
         } catch (InterruptedException e) {
-            // The interrupt is reported and not rethrown, and the thread's interrupt flag is not
-            // restored.
+            // The interrupt is reported and not rethrown; the thread's interrupt flag is restored.
             Diagnostics.reportError(e);
+            Thread.currentThread().interrupt();
         }
     }
 

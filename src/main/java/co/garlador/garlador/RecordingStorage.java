@@ -62,9 +62,10 @@ class RecordingStorage {
      */
     @Nullable
     public Recording load(File file) {
+        InputStreamReader source = null;
         try {
             if (file.exists()) {
-                InputStreamReader source = GarladorUtils.openUtf8Reader(file);
+                source = GarladorUtils.openUtf8Reader(file);
                 JsonReader reader = gson.newJsonReader(source);
                 Recording recording = gson.fromJson(reader, Recording.class);
                 // The screen capture is set from RecordingManager after reading, not taken from
@@ -81,6 +82,9 @@ class RecordingStorage {
             // does.
             Diagnostics.logVerbose("Got exception when deserializing recording, ignoring: %s", x.toString());
             return null;
+        } finally {
+            // Also closes the file when reading it failed.
+            GarladorUtils.closeQuietly(source);
         }
     }
 

@@ -93,7 +93,8 @@ public class ReferralCode implements Serializable {
 
   @Override
   public int hashCode() {
-    return this.userId != null ? this.userId.hashCode() : 0;
+    // Hashes the same compact form that equals compares.
+    return this.toString().hashCode();
   }
 
   @Override

@@ -128,8 +128,8 @@ public class Share implements Serializable, Comparable {
     } else {
       try {
         Uri.Builder builder = new Uri.Builder();
-        builder.encodedPath(url.getPath());
-        builder.encodedQuery(url.getQuery());
+        builder.encodedPath(url.getEncodedPath());
+        builder.encodedQuery(url.getEncodedQuery());
         builder.fragment(url.getFragment());
         this.url = builder.build();
       } catch (RuntimeException e) {
@@ -187,15 +187,15 @@ public class Share implements Serializable, Comparable {
 
     // A url path of "/" adds nothing. A leading slash is dropped so appendEncodedPath does not
     // produce a double slash.
-    String urlPath = url.getPath().equals("/") ? "" : url.getPath();
+    String urlPath = url.getEncodedPath().equals("/") ? "" : url.getEncodedPath();
     if (urlPath.startsWith("/")) {
       urlPath = urlPath.substring(1);
     }
     if (!urlPath.isEmpty()) {
       builder.appendEncodedPath(urlPath);
     }
-    if (url.getQuery() != null) {
-      builder.encodedQuery(url.getQuery());
+    if (url.getEncodedQuery() != null) {
+      builder.encodedQuery(url.getEncodedQuery());
     }
     // _m is only added when a userId is available, either from the constructor or from
     // preferences.

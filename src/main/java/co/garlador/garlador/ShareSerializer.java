@@ -66,17 +66,17 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
     }
 
     // The constructor sets state SENT and both dates to now. The optional keys below overwrite
-    // those values only when present.
+    // those values only when present; a null date keeps the constructor's.
     Share share = new Share(Uri.parse(uri), data, referralCode);
 
     if (jsonShare.get("state") != null) {
       share.setState((ShareState) context.deserialize(jsonShare.get("state"), ShareState.class));
     }
-    if (jsonShare.get("createdAt") != null) {
+    if (jsonShare.get("createdAt") != null && !jsonShare.get("createdAt").isJsonNull()) {
       share.setCreatedAt(isoDateFormat.parse(jsonShare.get("createdAt").getAsJsonPrimitive().getAsString(),
               new ParsePosition(0)));
     }
-    if (jsonShare.get("updatedAt") != null) {
+    if (jsonShare.get("updatedAt") != null && !jsonShare.get("updatedAt").isJsonNull()) {
       share.setUpdatedAt(isoDateFormat.parse(jsonShare.get("updatedAt").getAsJsonPrimitive().getAsString(),
               new ParsePosition(0)));
     }

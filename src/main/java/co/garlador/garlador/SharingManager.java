@@ -348,7 +348,12 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
             final Intent shareIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             shareIntent.putExtra("EXTRA_SHARE_ID", shareId);
             shareIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", intentToUse);
-            final PendingIntent sender = PendingIntent.getBroadcast(context, 0, shareIntent, 0);
+            // This app's receiver alone gets it. The extras are replaced for each share, and the
+            // chooser must be able to add the chosen component (mutable from API 31).
+            shareIntent.setPackage(context.getPackageName());
+            final int flags = PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            final PendingIntent sender = PendingIntent.getBroadcast(context, 0, shareIntent, flags);
             final IntentSender intentSender = sender.getIntentSender();
             chooser = Intent.createChooser(intentToUse, config.getModalTitle(), intentSender);
         } else {

@@ -36,7 +36,7 @@ class TimelapseBuffer extends BaseOverflowStrategy {
     }
 
     @Override
-    public void applyFrame(Recording recording) {
+    public void onRecordingStart(Recording recording) {
         bufferDirectory = GarladorUtils.getDir(context, recording.getRecordingId());
         setRecording(new FrameDirectory(bufferDirectory));
         framesBeforeNextStorage = 1;
@@ -103,7 +103,7 @@ class TimelapseBuffer extends BaseOverflowStrategy {
     }
     
     @Override
-    public void onRecordingStart(CaptureFrame currentSize) {
+    public void applyFrame(CaptureFrame currentSize) {
         // Frames are written under frameNumber; deleteFrames later deletes files by these numbers.
         getRecording().write(currentSize, frameNumber);
 

@@ -3,8 +3,8 @@ package co.garlador.garlador;
 import android.view.View;
 
 /**
- * Capture loop that reschedules itself on the recording's scheduler until that scheduler's
- * callbacks are cleared.
+ * Capture loop that reschedules itself on the recording's scheduler until the recording's
+ * callbacks there are cleared.
  */
 class ViewCaptureTask implements Runnable {
     final Recording recording;

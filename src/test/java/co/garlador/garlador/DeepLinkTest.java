@@ -69,6 +69,16 @@ public class DeepLinkTest extends SdkTestBase {
     }
 
     @Test
+    public void aPathlessLinkOnTheDefaultHostOpensTheRootForAnAppOnItsOwnHost() throws Exception {
+        Events events = new Events();
+        start(new GarladorConfig().baseUrl(Uri.parse("https://links.example.com")).eventListener(events));
+
+        assertTrue(Garlador.handleDeepLink(Uri.parse("https://mgcl.co/?_m=" + SENDER + "share1")));
+        awaitTrue("link clicked", () -> events.links.size() == 1);
+        assertEquals("/", events.links.get(0).getUrl().toString());
+    }
+
+    @Test
     public void linkBeforeStartIsHandledByStartForTheLegacyListener() throws Exception {
         List<Event> got = new CopyOnWriteArrayList<>();
         Garlador.handleDeepLink(Uri.parse(LINK));

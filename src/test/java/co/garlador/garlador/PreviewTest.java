@@ -6,11 +6,17 @@ import android.graphics.drawable.Drawable;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class PreviewTest extends SdkTestBase {
 
@@ -64,5 +70,29 @@ public class PreviewTest extends SdkTestBase {
         awaitTrue("playback ended", () -> !preview.isRunning());
         assertEquals(Color.BLUE, shownColor(preview));
         preview.destroy();
+    }
+
+    @Test
+    public void focusRegainedWithinAFrameKeepsOneFrameChain() throws Exception {
+        Garlador garlador = start(new GarladorConfig());
+        recordThreeColors(garlador);
+        GifImageView preview = garlador.renderPreviewOfGif();
+        awaitTrue("first frame", () -> preview.getDrawable() != null);
+        idleLoader(preview); // red shown, green loaded
+
+        preview.start();
+        preview.onWindowFocusChanged(false);
+        preview.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper(); // the frame tasks due now; the next ones are a frame away
+        idleLoader(preview);
+        // One chain loads one frame ahead: blue. Two would have wrapped round to red.
+        assertEquals(Color.BLUE, centerColor(new File(preview.previewData.currentFrame().path)));
+        preview.destroy();
+    }
+
+    private static void idleLoader(GifImageView preview) throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        preview.postToLoader(idle::countDown);
+        assertTrue(idle.await(5, TimeUnit.SECONDS));
     }
 }

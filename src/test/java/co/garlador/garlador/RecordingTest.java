@@ -36,6 +36,11 @@ public class RecordingTest extends SdkTestBase {
         Garlador garlador = start(new GarladorConfig());
         View view = gameView(200, 100);
         view.setBackgroundColor(Color.RED);
+        // An async capture before anything made the shared capturer takes the default one.
+        garlador.recordingManager.captureAsync(view, new RecordingConfig().id("async"), false);
+        awaitTrue("async frame", () -> garlador.getNumberOfFrames("async") == 1);
+        assertEquals(0, new RecordingConfig().getLastFrameOverlay()); // none configured
+
         garlador.startRecording(view, new RecordingConfig().id("run").frameRate(20));
         awaitTrue("frames", () -> garlador.getNumberOfFrames("run") >= 5);
         garlador.pauseRecording();
@@ -108,6 +113,7 @@ public class RecordingTest extends SdkTestBase {
         // As after a restart: nothing in memory, the recording comes from its saved state.
         Recording restored = new RecordingManager(activity()).findRecording("a");
         assertEquals(List.of(0, 1), frameNumbers(restored));
+        assertEquals(List.of(40, 20), List.of(restored.getWidth(), restored.getHeight()));
         assertEquals(Color.GREEN, centerColor(restored.takeFrames(2000).get(1)));
 
         // Switching to another recording and back goes on where "a" stopped.

@@ -1,8 +1,11 @@
 package co.garlador.garlador;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -215,6 +218,32 @@ public class SharingTest extends SdkTestBase {
         awaitTrue("share event", () -> backend.events().stream().anyMatch(e -> e.get("type").getAsString()
                 .equals("share-target-chosen") && e.getAsJsonObject("data").get("channel").getAsString()
                 .equals("com.example.chat/com.example.chat.Send")));
+
+        // The next share's selection carries its own share id, and its link keeps escaped characters.
+        finishShare();
+        List<String> selectedShareIds = new ArrayList<>();
+        activity().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                selectedShareIds.add(intent.getStringExtra("EXTRA_SHARE_ID"));
+            }
+        }, new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+        garlador.share(activity(), new ShareConfig().url(Uri.parse("/level%201?name=a%26b")));
+        Intent second = openChooser();
+        String text = ((Intent) second.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("/level%201?name=a%26b&_m="));
+        ((IntentSender) second.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)).sendIntent(
+                activity(), 0, new Intent(), null, null);
+        awaitTrue("selection", () -> !selectedShareIds.isEmpty());
+        assertTrue(referralCode(second).endsWith(selectedShareIds.get(0)));
+    }
+
+    @Test
+    public void aShareWithNullDatesIsRead() {
+        start(new GarladorConfig());
+        Share share = BitmapLoader.getInstance().getSerializer().fromJson(
+                "{\"shareId\":\"s1\",\"url\":\"/\",\"createdAt\":null,\"updatedAt\":null}", Share.class);
+        assertEquals("s1", share.getReferralCode().getShareId());
     }
 
     @Test
