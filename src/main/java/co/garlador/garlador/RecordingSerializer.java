@@ -18,10 +18,10 @@ import com.google.gson.internal.bind.util.ISO8601Utils;
 /**
  * Serializer and deserializer for {@link Recording} objects.
  */
-class RecordingSerializer implements JsonDeserializer,
+class RecordingSerializer implements JsonDeserializer<Recording>,
     JsonSerializer<Recording> {
   @Override
-  public Object deserialize(final JsonElement json, final Type typeOfT,
+  public Recording deserialize(final JsonElement json, final Type typeOfT,
                             final JsonDeserializationContext context) {
     return readRecording(json, typeOfT, context);
   }

@@ -20,11 +20,11 @@ import com.google.gson.JsonSerializer;
  * The referral code is written as "id" in compact userId+shareId form when a userId exists,
  * otherwise as "shareId". readShare accepts either key.
  */
-class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
+class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> {
   private final ReferralCodeHolder codeFactory = BitmapLoader.getInstance().getReferralCodeHolder();
 
   @Override
-  public Object deserialize(final JsonElement json, final Type typeOfT,
+  public Share deserialize(final JsonElement json, final Type typeOfT,
                             final JsonDeserializationContext context) {
     return readShare(json, typeOfT, context);
   }
