@@ -40,7 +40,7 @@ class ApiClient implements DebugSubmitter {
      */
     private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/vnd.garlador.v2+json");
 
-    private static final Type EVENT_LIST_TYPE = new TypeToken<Map<String, Object>>() {
+    private static final Type EVENTS_REQUEST_TYPE = new TypeToken<Map<String, Object>>() {
     }.getType();
 
     private static final Type SHARE_TYPE = new TypeToken<Map<String, Share>>() {}.getType();
@@ -54,7 +54,7 @@ class ApiClient implements DebugSubmitter {
     private final String appId;
     final String baseUrl;
 
-    private final Handler mainHandler = GarladorUtils.createHandlerThread("APIClient");
+    private final Handler requestHandler = GarladorUtils.createHandlerThread("APIClient");
 
     @Nullable
     BehaviorListener behaviorListener;
@@ -64,10 +64,10 @@ class ApiClient implements DebugSubmitter {
     private ShareUpdateListener shareUpdateListener;
 
     /**
-     * Volatile so a throttle set on one thread is seen by reads on others. While it is null, no
+     * Volatile so a monitor set on one thread is seen by reads on others. While it is null, no
      * retries or checks are scheduled.
      */
-    volatile  NetworkMonitor uploadThrottle;
+    volatile NetworkMonitor networkMonitor;
 
     private long lastDebugDataTime;
 
@@ -77,7 +77,7 @@ class ApiClient implements DebugSubmitter {
 
     public ApiClient(
             @NonNull AppConfig appConfig,
-            LocalStorage appInfo,
+            LocalStorage localStorage,
             String baseUrl,
             @NonNull String appName,
             @NonNull String appVersion,
@@ -88,10 +88,10 @@ class ApiClient implements DebugSubmitter {
         appId = appConfig.getAppId();
 
         final ApiUrlBuilder urlBuilder = new ApiUrlBuilder(appConfig.getApiKey(), appConfig.getApiSecret())
-                .setTag((Object) appInfo.getIdentifier());
+                .setDeviceId(localStorage.getIdentifier());
 
-        for (ShareMediaType mimeType : ShareMediaType.values()) {
-            urlBuilder.addMimeType(mimeType.mimeType);
+        for (ShareMediaType mediaType : ShareMediaType.values()) {
+            urlBuilder.addMimeType(mediaType.mimeType);
         }
 
         // Example result: "Garlador/4.3.1 Game/1.2 Android/28 (Model) Wrapper/3.0".
@@ -132,8 +132,8 @@ class ApiClient implements DebugSubmitter {
         this.baseUrl = baseUrl;
     }
 
-    void setUploadThrottle(NetworkMonitor uploadThrottle) {
-        this.uploadThrottle = uploadThrottle;
+    void setNetworkMonitor(NetworkMonitor networkMonitor) {
+        this.networkMonitor = networkMonitor;
     }
 
     /**
@@ -152,7 +152,7 @@ class ApiClient implements DebugSubmitter {
             requestData.put("metrics", metricsMap);
         }
 
-        serializedEvents = serializer.toJson(requestData, EVENT_LIST_TYPE);
+        serializedEvents = serializer.toJson(requestData, EVENTS_REQUEST_TYPE);
 
         final Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon();
         // path() replaces any path already in baseUrl, while the other endpoints append to the
@@ -263,18 +263,18 @@ class ApiClient implements DebugSubmitter {
             return;
         }
 
-        final Queue<String> userIds = new ArrayDeque<String>();
+        final Queue<String> referralCodes = new ArrayDeque<String>();
         // Every share is marked unsubmitted, including ones without a user ID. Only shares with a
         // user ID contribute their referral code to the request.
         for (Share share : shares) {
             if (share.getReferralCode().hasUserId()) {
-                userIds.add(share.getReferralCode().toString());
+                referralCodes.add(share.getReferralCode().toString());
             }
             share.setSubmitted(false);
         }
 
         // The submitted flags have already been reset when this early return happens.
-        if (userIds.isEmpty()) {
+        if (referralCodes.isEmpty()) {
             Diagnostics.logDebug("No shares with userId known, skipping update");
             return;
         }
@@ -282,7 +282,7 @@ class ApiClient implements DebugSubmitter {
         final long queueTime = System.nanoTime();
 
         Garlador.ShareCallback.handlerRef.set(GarladorUtils.createHandler("share"));
-        post(new ShareUpdateTask(this, queueTime, userIds, callback));
+        post(new ShareUpdateTask(this, queueTime, referralCodes, callback));
     }
 
     /**
@@ -409,7 +409,7 @@ class ApiClient implements DebugSubmitter {
             notificationListener.onEvents(events);
         }
 
-        if (uploadThrottle != null) {
+        if (networkMonitor != null) {
             // Retry in 5 minutes (300,000 ms) by default, or in 10 s if any event carries extra
             // data.
             long delay = 300000L;
@@ -421,16 +421,16 @@ class ApiClient implements DebugSubmitter {
                 }
             }
 
-            uploadThrottle.scheduleRetry(delay);
+            networkMonitor.scheduleRetry(delay);
         }
     }
 
-    void onGifUploaded(File file, Share share) {
+    void onUploadFailed(File file, Share share) {
         if (gifUploadListener != null) {
-            gifUploadListener.onMediaReady(file, share);
+            gifUploadListener.onUploadFailed(file, share);
         }
-        if (uploadThrottle != null) {
-            uploadThrottle.scheduleCheck();
+        if (networkMonitor != null) {
+            networkMonitor.scheduleCheck();
         }
     }
 
@@ -482,6 +482,6 @@ class ApiClient implements DebugSubmitter {
      * Handler runs posted tasks one at a time, in posting order, on its own thread.
      */
     void post(Runnable runnable) {
-        mainHandler.post(runnable);
+        requestHandler.post(runnable);
     }
 }

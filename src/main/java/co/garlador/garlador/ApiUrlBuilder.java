@@ -11,21 +11,21 @@ import okhttp3.Interceptor;
 
 /**
  * Builds the interceptor that signs each API request: the app's credentials, this install's
- * identifier (the tag) and the media types the SDK can share.
+ * identifier and the media types the SDK can share.
  */
 class ApiUrlBuilder {
     private final String apiKey;
     private final String apiSecret;
     private final List<String> mimeTypes = new ArrayList<>();
-    private Object tag;
+    private String deviceId;
 
     ApiUrlBuilder(@NonNull String apiKey, @NonNull String apiSecret) {
         this.apiKey = apiKey;
         this.apiSecret = apiSecret;
     }
 
-    ApiUrlBuilder setTag(Object tag) {
-        this.tag = tag;
+    ApiUrlBuilder setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
         return this;
     }
 
@@ -36,7 +36,7 @@ class ApiUrlBuilder {
 
     Interceptor build() {
         final String authorization = Credentials.basic(apiKey, apiSecret);
-        final String device = String.valueOf(tag);
+        final String device = String.valueOf(deviceId);
         final String mediaTypes = GarladorUtils.join(mimeTypes, ",");
         return new HeadersInterceptor(new Headers.Builder()
                 .add("Authorization", authorization)

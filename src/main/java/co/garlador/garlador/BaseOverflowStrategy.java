@@ -69,7 +69,7 @@ abstract class BaseOverflowStrategy {
         return 0;
     }
 
-    boolean accepts(boolean silent) {
+    boolean accepts(boolean forced) {
         return true;
     }
 

@@ -73,9 +73,9 @@ class CachedActivityManager {
      * Starts a full refresh on the handler; until it finishes, getShareTargets returns nothing.
      */
     static CachedActivityManager create(Context context) {
-        CachedActivityManager cool = new CachedActivityManager(context);
-        cool.refreshAsync();
-        return cool;
+        CachedActivityManager manager = new CachedActivityManager(context);
+        manager.refreshAsync();
+        return manager;
     }
 
     /**
@@ -185,7 +185,7 @@ class CachedActivityManager {
         return map;
     }
 
-    private void addActivity(@NonNull Map<String, CachedActivity> activities, @NonNull ResolveInfo resolveInfo, int fileExtension) {
+    private void addActivity(@NonNull Map<String, CachedActivity> activities, @NonNull ResolveInfo resolveInfo, int mediaType) {
         // Entries without activityInfo are skipped.
         if (resolveInfo.activityInfo != null) {
             // removePackage finds entries by the key prefix package name plus "/".
@@ -202,7 +202,7 @@ class CachedActivityManager {
                 activities.put(key, app);
             }
 
-            app.addMediaType(fileExtension);
+            app.addMediaType(mediaType);
         }
     }
 
@@ -298,19 +298,19 @@ class CachedActivityManager {
         saveScores();
     }
 
-    private List<ResolveInfo> queryActivities(@NonNull ShareMediaType fileFormat) {
-        Intent intent = buildIntent(fileFormat);
+    private List<ResolveInfo> queryActivities(@NonNull ShareMediaType mediaType) {
+        Intent intent = buildIntent(mediaType);
         return packageManager.queryIntentActivities(intent, 0);
     }
 
     /**
      * This intent is only used to query matching activities; it is never started.
      */
-    private static Intent buildIntent(@NonNull ShareMediaType fileFormat) {
+    private static Intent buildIntent(@NonNull ShareMediaType mediaType) {
         Intent tmpIntent = new Intent(Intent.ACTION_SEND);
         tmpIntent.putExtra(Intent.EXTRA_TEXT, "Dummy text");
         tmpIntent.putExtra(Intent.EXTRA_STREAM, "Dummy stream");
-        tmpIntent.setType(fileFormat.getMimeType());
+        tmpIntent.setType(mediaType.getMimeType());
         return tmpIntent;
     }
 }

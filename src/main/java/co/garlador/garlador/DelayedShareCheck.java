@@ -5,17 +5,17 @@ package co.garlador.garlador;
  * reached the backend by then.
  */
 class DelayedShareCheck implements Runnable {
-    final ShareRunnable share;
+    final ShareRunnable task;
 
-    DelayedShareCheck(ShareRunnable share) {
-        this.share = share;
+    DelayedShareCheck(ShareRunnable task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
         try {
-            share.sharingManager.uploadPendingShares();
-            share.sharingManager.retryMediaUploads();
+            task.sharingManager.uploadPendingShares();
+            task.sharingManager.retryMediaUploads();
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
         }

@@ -124,11 +124,11 @@ class Diagnostics {
         this.instrumentationRate = rate;
     }
 
-    static void setPackageName(String packageNameArg) {
-        packageName = packageNameArg;
+    static void setPackageName(String packageName) {
+        Diagnostics.packageName = packageName;
     }
 
-    static void flushNativeBuffers() {
+    static void setNativeLogger() {
         JNI.setDebugLogger();
     }
 
@@ -356,11 +356,11 @@ class Diagnostics {
 
         // Draining empties the buffer. When nothing was buffered, null is returned and no device
         // info is built.
-        List<Action> actionBuffer = drainActions();
-        if (!actionBuffer.isEmpty()) {
+        List<Action> actions = drainActions();
+        if (!actions.isEmpty()) {
             payload = new HashMap<>();
             payload.put("context", devicePayload());
-            payload.put("data", actionBuffer);
+            payload.put("data", actions);
         }
         return payload;
     }
@@ -410,11 +410,11 @@ class Diagnostics {
         stats.put("free", stat.getAvailableBytes());
         stats.put("capacity", stat.getTotalBytes());
 
-        Garlador instance = Garlador.getInstance();
+        Garlador garlador = Garlador.getInstance();
         Context context = null;
 
-        if (instance != null) {
-            context = instance.getContext();
+        if (garlador != null) {
+            context = garlador.getContext();
         }
 
         if (context != null) {

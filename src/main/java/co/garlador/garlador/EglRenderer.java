@@ -160,7 +160,7 @@ abstract class EglRenderer {
      * @return false if setting the timestamp or swapping buffers failed
      */
     private boolean drawBitmapWithMatrix(Bitmap bitmap, long timestamp,
-                                      int textureHandle, float[] stMatrix) {
+                                      int matrixHandle, float[] stMatrix) {
         GLES20.glUseProgram(getProgram());
         checkGlError("draw - glUseProgram");
         // Set frame texture to the currently bound texture
@@ -191,8 +191,8 @@ abstract class EglRenderer {
         checkGlError("glUniform1i");
 
         // drawBitmap passes -1 and null, so it never sets the matrix uniform.
-        if (textureHandle != -1 && stMatrix != null) {
-            GLES20.glUniformMatrix4fv(textureHandle, 1, false, stMatrix, 0);
+        if (matrixHandle != -1 && stMatrix != null) {
+            GLES20.glUniformMatrix4fv(matrixHandle, 1, false, stMatrix, 0);
             checkGlError("glUniformMatrix4fv - stMatrix");
         }
 
@@ -260,28 +260,28 @@ abstract class EglRenderer {
      */
     private void initBuffers() {
         // setup texture coordinate buffer for the video to be rendered onto
-        ByteBuffer bb2 = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * 4);
+        ByteBuffer textureCoordBytes = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * 4);
         // GL reads these through direct buffers, so native byte order is required. Each float
         // takes 4 bytes and each index 2.
-        bb2.order(ByteOrder.nativeOrder());
+        textureCoordBytes.order(ByteOrder.nativeOrder());
 
-        textureCoordBuffer = bb2.asFloatBuffer();
+        textureCoordBuffer = textureCoordBytes.asFloatBuffer();
         textureCoordBuffer.put(TEXTURE_COORDS);
         ((Buffer) textureCoordBuffer).position(0);
 
         // setup vertex buffer for the video to be rendered onto
-        ByteBuffer bb = ByteBuffer.allocateDirect(VERTEX_COORDS.length * 4);
-        bb.order(ByteOrder.nativeOrder());
+        ByteBuffer vertexBytes = ByteBuffer.allocateDirect(VERTEX_COORDS.length * 4);
+        vertexBytes.order(ByteOrder.nativeOrder());
 
-        vertexBuffer = bb.asFloatBuffer();
+        vertexBuffer = vertexBytes.asFloatBuffer();
         vertexBuffer.put(VERTEX_COORDS);
         ((Buffer) vertexBuffer).position(0);
 
         // setup index buffer for the video to be rendered onto
-        ByteBuffer bb4 = ByteBuffer.allocateDirect(DRAW_ORDER.length * 2);
-        bb4.order(ByteOrder.nativeOrder());
+        ByteBuffer drawOrderBytes = ByteBuffer.allocateDirect(DRAW_ORDER.length * 2);
+        drawOrderBytes.order(ByteOrder.nativeOrder());
 
-        drawOrderBuffer = bb4.asShortBuffer();
+        drawOrderBuffer = drawOrderBytes.asShortBuffer();
         drawOrderBuffer.put(DRAW_ORDER);
         ((Buffer) drawOrderBuffer).position(0);
     }

@@ -46,7 +46,7 @@ class EncodeTask implements Runnable {
     @Override
     public void run() {
         final ShareMediaType format = encoder.getFormat();
-        final File file = format.tempFile(context, recording.getRecordingId(), recording.getShareId());
+        final File file = format.getMediaFile(context, recording.getRecordingId(), recording.getShareId());
         // An existing temp file means the media is reused, with no encoding and no upload.
         boolean cacheFound = file.exists();
         if (!cacheFound) {

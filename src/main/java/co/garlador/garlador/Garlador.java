@@ -72,7 +72,7 @@ public class Garlador {
      */
     Garlador(@NonNull Context context, @NonNull String appConfigRaw, @NonNull GarladorConfig garladorConfig) {
         Diagnostics.setPackageName(context.getPackageName());
-        Diagnostics.flushNativeBuffers();
+        Diagnostics.setNativeLogger();
         AppConfig appConfig = AppConfig.parse(appConfigRaw);
 
         this.appContext = context.getApplicationContext();
@@ -127,7 +127,7 @@ public class Garlador {
         // The NetworkMonitor is only created here; it is registered later in registerListeners(),
         // once the instance has been published.
         networkMonitor = new NetworkMonitor(appContext, new ContextCallback(this));
-        this.apiClient.setUploadThrottle(networkMonitor);
+        this.apiClient.setNetworkMonitor(networkMonitor);
 
         this.sessionTracker = bitmapLoader.createSessionTracker(appContext, baseUri);
         // appContext comes from getApplicationContext(), which is why the cast to Application is
@@ -559,7 +559,7 @@ public class Garlador {
 
     @Keep
     public void setKeepCompletedRecordings(boolean keepCompletedRecordings) {
-        recordingManager.setStarted(keepCompletedRecordings);
+        recordingManager.setKeepCompletedRecordings(keepCompletedRecordings);
     }
 
     @Keep
@@ -685,8 +685,8 @@ public class Garlador {
                 return;
             }
             // This start time is handed to the task, not logged here.
-            final long startMovie = System.nanoTime();
-            recordingManager.post(new ScreenshotShareTask(this, startMovie, recordingConfig, view, shareConfig, activity));
+            final long startTime = System.nanoTime();
+            recordingManager.post(new ScreenshotShareTask(this, startTime, recordingConfig, view, shareConfig, activity));
         } catch (RuntimeException e) {
             Diagnostics.logException(e);
         } finally {

@@ -387,9 +387,9 @@ final class GarladorUtils {
         Copy an image resource to a file in the garladorDir
         so it can be shared
      */
-    static public File getShareableDrawableCopy(Context context, @DrawableRes int rawId) {
+    static public File getShareableDrawableCopy(Context context, @DrawableRes int drawableId) {
         File sharedBitmap = null;
-        String uri = drawableUri(rawId, context);
+        String uri = drawableUri(drawableId, context);
         InputStream bitmapStream = null;
         try {
             bitmapStream = context.getContentResolver().openInputStream(Uri.parse(uri));
@@ -599,10 +599,10 @@ final class GarladorUtils {
      * "/app/level/3" gives ["level", "3"]; a deep link shorter than the clicked path gives null.
      */
     private static List<String> matchPathSegments(@NonNull Uri clickedUrl, @NonNull Uri deepLink) {
-        List<String> cleanUriSegments = clickedUrl.getPathSegments();
+        List<String> clickedSegments = clickedUrl.getPathSegments();
         List<String> deepLinkSegments = deepLink.getPathSegments();
 
-        if (deepLinkSegments.size() < cleanUriSegments.size()) {
+        if (deepLinkSegments.size() < clickedSegments.size()) {
             return null;
         }
 
@@ -617,8 +617,8 @@ final class GarladorUtils {
         }
 
         int i;
-        for(i = 0; i < cleanUriSegments.size(); i++) {
-            if (cleanUriSegments.get(i).equals(deepLinkSegments.get(i))) {
+        for(i = 0; i < clickedSegments.size(); i++) {
+            if (clickedSegments.get(i).equals(deepLinkSegments.get(i))) {
                 continue;
             }
 
@@ -635,7 +635,7 @@ final class GarladorUtils {
 
             ok = true;
         } else {
-            ok = i == cleanUriSegments.size();
+            ok = i == clickedSegments.size();
         }
 
         if (!ok) {

@@ -125,7 +125,7 @@ class GifEncoder extends MediaEncoder {
 
     @Override
     boolean isCached(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
-        File file = getFormat().tempFile(context, recordingId, shareId);
+        File file = getFormat().getMediaFile(context, recordingId, shareId);
         return file.exists() && file.length() > 0;
     }
 

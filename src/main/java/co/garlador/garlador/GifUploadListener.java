@@ -6,5 +6,5 @@ import java.io.File;
  * Gets media whose upload failed, so it can be uploaded again later.
  */
 interface GifUploadListener {
-    void onMediaReady(File file, Share share);
+    void onUploadFailed(File file, Share share);
 }

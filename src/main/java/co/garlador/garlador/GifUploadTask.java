@@ -12,16 +12,16 @@ import okhttp3.Response;
  */
 class GifUploadTask implements Runnable {
     final ApiClient server;
-    final long timeoutMs;
+    final long queueTime;
     final Share share;
-    final ShareMediaType format;
+    final ShareMediaType mediaType;
     final File file;
 
-    GifUploadTask(ApiClient server, long timeoutMs, Share share, ShareMediaType format, File file) {
+    GifUploadTask(ApiClient server, long queueTime, Share share, ShareMediaType mediaType, File file) {
         this.server = server;
-        this.timeoutMs = timeoutMs;
+        this.queueTime = queueTime;
         this.share = share;
-        this.format = format;
+        this.mediaType = mediaType;
         this.file = file;
     }
 
@@ -30,7 +30,7 @@ class GifUploadTask implements Runnable {
         Diagnostics.startAction("http");
         Response response = null;
         try {
-            Diagnostics.recordQueueWait(timeoutMs);
+            Diagnostics.recordQueueWait(queueTime);
 
             final String path = "/gifs" +
                     "?shareId=" + share.getShareId() +
@@ -38,21 +38,21 @@ class GifUploadTask implements Runnable {
 
             Request request = new Request.Builder()
                     .url(server.baseUrl + path)
-                    .post(RequestBody.create(MediaType.parse(format.mimeType), file))
+                    .post(RequestBody.create(MediaType.parse(mediaType.mimeType), file))
                     .build();
 
             response = server.httpClient.newCall(request).execute();
 
-            // Only 5xx responses and IO failures pass the file and share to onGifUploaded. Other
+            // Only 5xx responses and IO failures pass the file and share to onUploadFailed. Other
             // unsuccessful responses are not acted on.
             if (!response.isSuccessful() && response.code() >= 500) {
                 Diagnostics.logVerbose("Failed to upload media, got %d", response.code());
-                server.onGifUploaded(file, share);
+                server.onUploadFailed(file, share);
             }
         } catch (IOException e) {
             Diagnostics.reportError(e);
             Diagnostics.warn("Failed to upload media: %s", new Object[]{e.getMessage()});
-            server.onGifUploaded(file, share);
+            server.onUploadFailed(file, share);
         } finally {
             // Deleted in finally, so the file is removed after success, failure or exception. A
             // failed delete is only logged.

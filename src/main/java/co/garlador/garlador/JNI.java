@@ -10,15 +10,15 @@ class JNI {
   static {
     // A missing or broken library throws an Error such as UnsatisfiedLinkError, so Error is caught
     // too. In that case the NoopNativeBridge is used instead, and the failure is logged.
-    NativeBridge tmp = null;
+    NativeBridge bridge = null;
     try {
       System.loadLibrary("garlador");
-      tmp = new NativeBridge();
+      bridge = new NativeBridge();
     } catch (Exception | Error e) {
-      tmp = new NoopNativeBridge();
+      bridge = new NoopNativeBridge();
       Diagnostics.logException(e);
     } finally {
-      nativeBridge = tmp;
+      nativeBridge = bridge;
     }
   }
 
@@ -27,8 +27,8 @@ class JNI {
    * Every static method here forwards to the bridge chosen in the static block, so callers never
    * touch the native_ methods directly.
    */
-  static void initializeGif(int encodeType, int gifWidth, String name, int outFrameRate) {
-    nativeBridge.initializeGif(encodeType, gifWidth, name, outFrameRate);
+  static void initializeGif(int encodeType, int gifWidth, String path, int outFrameRate) {
+    nativeBridge.initializeGif(encodeType, gifWidth, path, outFrameRate);
   }
 
   static void analyzeGifFrame(byte[] data) {
@@ -43,12 +43,12 @@ class JNI {
     return nativeBridge.persistGif();
   }
 
-  static boolean saveFrame(byte[] data, String name, int format) {
-    return nativeBridge.saveFrame(data, name, format);
+  static boolean saveFrame(byte[] data, String path, int format) {
+    return nativeBridge.saveFrame(data, path, format);
   }
 
-  static boolean saveFrameFlip(byte[] data, String name, int format, boolean flip) {
-    return nativeBridge.saveFrameFlip(data, name, format, flip);
+  static boolean saveFrameFlip(byte[] data, String path, int format, boolean flip) {
+    return nativeBridge.saveFrameFlip(data, path, format, flip);
   }
 
   static void resetCaptureBuffers() {
@@ -119,7 +119,7 @@ class JNI {
    * Java_co_garlador_garlador_JNI_native_1initializeGif. Renaming a method, the class or its
    * package breaks that linkage at call time.
    */
-  static native void native_initializeGif(int encodeType, int gifWidth, String name, int outFrameRate);
+  static native void native_initializeGif(int encodeType, int gifWidth, String path, int outFrameRate);
 
   static native void native_analyzeGifFrame(byte[] data);
 
@@ -127,9 +127,9 @@ class JNI {
 
   static native boolean native_persistGif();
 
-  static native boolean native_saveFrame(byte[] data, String name, int format);
+  static native boolean native_saveFrame(byte[] data, String path, int format);
 
-  static native boolean native_saveFrameFlip(byte[] data, String name, int format, boolean flip);
+  static native boolean native_saveFrameFlip(byte[] data, String path, int format, boolean flip);
 
   static native void native_resetCaptureBuffers();
 

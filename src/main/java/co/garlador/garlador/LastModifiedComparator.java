@@ -23,7 +23,7 @@ final class LastModifiedComparator implements Comparator {
      * order negates the result.
      */
     public int compareByLastModified(File a, File b) {
-        int orderBit = ascending ? 1 : -1;
-        return orderBit * (a.lastModified() > b.lastModified() ? 1 : a.lastModified() == b.lastModified() ? 0 : -1);
+        int sign = ascending ? 1 : -1;
+        return sign * (a.lastModified() > b.lastModified() ? 1 : a.lastModified() == b.lastModified() ? 0 : -1);
     }
 }

@@ -8,11 +8,11 @@ import java.io.File;
  * External storage directories before API 19, primary volume only.
  */
 final class LegacyStorageDirs {
-    static File getFilesDirs(Context context, String type) {
+    static File getFilesDir(Context context, String type) {
         return context.getExternalFilesDir(type);
     }
 
-    static File getCacheDirs(Context context) {
+    static File getCacheDir(Context context) {
         return context.getExternalCacheDir();
     }
 }

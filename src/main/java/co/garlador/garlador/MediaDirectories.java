@@ -16,7 +16,7 @@ class MediaDirectories {
         }
         File[] result = new File[1];
         if (Build.VERSION.SDK_INT >= 8) {
-            result[0] = LegacyStorageDirs.getFilesDirs(context, type);
+            result[0] = LegacyStorageDirs.getFilesDir(context, type);
         } else {
             // Default external files location before API 8
             result[0] = GarladorFileProvider.buildPath(Environment.getExternalStorageDirectory(), "Android", "data", context.getPackageName(), "files", type);
@@ -30,7 +30,7 @@ class MediaDirectories {
         }
         File[] result = new File[1];
         if (Build.VERSION.SDK_INT >= 8) {
-            result[0] = LegacyStorageDirs.getCacheDirs(context);
+            result[0] = LegacyStorageDirs.getCacheDir(context);
         } else {
             // Default external cache location before API 8
             result[0] = GarladorFileProvider.buildPath(Environment.getExternalStorageDirectory(), "Android", "data", context.getPackageName(), "cache");

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeoutException;
  */
 abstract class MediaEncoder {
 
-    private static volatile PngEncoder instance;
+    private static volatile PngEncoder pngEncoder;
     private static volatile List<MediaEncoder> encoders;
     @NonNull
     private final Handler handler;
@@ -90,16 +90,16 @@ abstract class MediaEncoder {
     }
 
     @NonNull
-    static PngEncoder getInstance() {
-        if (instance == null) {
-            instance = new PngEncoder();
+    static PngEncoder getPngEncoder() {
+        if (pngEncoder == null) {
+            pngEncoder = new PngEncoder();
         }
-        return instance;
+        return pngEncoder;
     }
 
     @Nullable
-    static PngEncoder peekInstance() {
-        return instance;
+    static PngEncoder peekPngEncoder() {
+        return pngEncoder;
     }
 
     @NonNull
@@ -166,15 +166,15 @@ abstract class MediaEncoder {
                 : null;
 
         if (fallbackImageFile != null) {
-            File tempFile = getFormat().tempFile(context, shareConfig.getRecordingId(), null);
-            renameMedia(fallbackImageFile, new File(tempFile.getParentFile(), "fallback"));
+            File mediaFile = getFormat().getMediaFile(context, shareConfig.getRecordingId(), null);
+            renameMedia(fallbackImageFile, new File(mediaFile.getParentFile(), "fallback"));
         }
     }
 
     void moveToCache(Context context, File file, String recordingId, String shareId) {
         renameMedia(
                 file,
-                getFormat().tempFile(
+                getFormat().getMediaFile(
                         context,
                         recordingId,
                         shareId

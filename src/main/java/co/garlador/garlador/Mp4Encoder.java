@@ -48,7 +48,7 @@ class Mp4Encoder extends MediaEncoder {
     private MediaCodec.BufferInfo bufferInfo;
     private ByteBuffer[] outputBuffers;
 
-    private volatile Recording settings;
+    private volatile Recording recording;
     private int trackIndex;
     private int framesAdded;
     private long decodeTimeMs;
@@ -215,7 +215,7 @@ class Mp4Encoder extends MediaEncoder {
     @Nullable
     private File encodeAttempt(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frames, boolean useCustomProfileLevel) throws EncodeException {
         int frameIndex = 0;
-        this.settings = recording;
+        this.recording = recording;
         this.trackIndex = 0;
         this.framesAdded = 0;
         this.decodeTimeMs = 0;
@@ -306,8 +306,8 @@ class Mp4Encoder extends MediaEncoder {
         // timeline.
         long presentationTimeNs = toPresentationTime(framesAdded, targetFrameRate);
         // Only the last frame gets the overlay.
-        if (lastFrame && settings.hasLastFrameOverlay()) {
-            frame = settings.lastFrameOverlay().drawLastFrameOverlay(context, frame);
+        if (lastFrame && recording.hasLastFrameOverlay()) {
+            frame = recording.lastFrameOverlay().drawLastFrameOverlay(context, frame);
         }
         if (inputSurface.drawFrame(frame, presentationTimeNs)) {
             framesAdded++;
@@ -325,11 +325,11 @@ class Mp4Encoder extends MediaEncoder {
      * frameDurationNs is (1000 / 30) * 500000 = 33 * 500000 = 16,500,000 ns.
      */
     private void appendTrailingFrames(Context context, long presentationTimeNs) {
-        if (settings.getTrailingSeconds() >= 1) {
+        if (recording.getTrailingSeconds() >= 1) {
 
             // Half a frame duration in nanoseconds, so the second trailing frame lands on a new frame
-            long frameDurationNs = (1000 / settings.frameRate()) * 500000L;
-            long timeNs = presentationTimeNs + (1000000000L * settings.getTrailingSeconds());
+            long frameDurationNs = (1000 / recording.frameRate()) * 500000L;
+            long timeNs = presentationTimeNs + (1000000000L * recording.getTrailingSeconds());
 
             drainEncoder(context);
             inputSurface.drawFrame(null, timeNs);
@@ -354,7 +354,7 @@ class Mp4Encoder extends MediaEncoder {
             // The muxer is created and started on the first format change. The track must be added
             // before start, and start must come before any writeSampleData.
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                File file = getFormat().cacheFile(context, settings.getRecordingId(), settings.getShareId());
+                File file = getFormat().cacheFile(context, recording.getRecordingId(), recording.getShareId());
                 try {
                     muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 } catch (IllegalArgumentException e) {
@@ -444,10 +444,10 @@ class Mp4Encoder extends MediaEncoder {
 
     @Override
     boolean isCached(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
-        // Checks the temp file that moveToCache renames into, not the cache file written while
+        // Checks the media file that moveToCache renames into, not the cache file written while
         // encoding. An empty file counts as not cached.
-        File tempFile = getFormat().tempFile(context, recordingId, shareId);
-        return tempFile.exists() && tempFile.length() > 0;
+        File mediaFile = getFormat().getMediaFile(context, recordingId, shareId);
+        return mediaFile.exists() && mediaFile.length() > 0;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.support.annotation.Nullable;
  * takes its place when libgarlador cannot be loaded.
  */
 class NativeBridge {
-    void initializeGif(int encodeType, int gifWidth, String name, int outFrameRate) {
-        JNI.native_initializeGif(encodeType, gifWidth, name, outFrameRate);
+    void initializeGif(int encodeType, int gifWidth, String path, int outFrameRate) {
+        JNI.native_initializeGif(encodeType, gifWidth, path, outFrameRate);
     }
 
     void analyzeGifFrame(byte[] data) {
@@ -23,12 +23,12 @@ class NativeBridge {
         return JNI.native_persistGif();
     }
 
-    boolean saveFrame(byte[] data, String name, int format) {
-        return JNI.native_saveFrame(data, name, format);
+    boolean saveFrame(byte[] data, String path, int format) {
+        return JNI.native_saveFrame(data, path, format);
     }
 
-    boolean saveFrameFlip(byte[] data, String name, int format, boolean flip) {
-        return JNI.native_saveFrameFlip(data, name, format, flip);
+    boolean saveFrameFlip(byte[] data, String path, int format, boolean flip) {
+        return JNI.native_saveFrameFlip(data, path, format, flip);
     }
 
     void resetCaptureBuffers() {

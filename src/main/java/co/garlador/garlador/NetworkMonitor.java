@@ -97,8 +97,8 @@ class NetworkMonitor extends BroadcastReceiver {
         }
     }
 
-    void postToReceiver(Runnable checker) {
-        receiverHandler.post(checker);
+    void postToReceiver(Runnable task) {
+        receiverHandler.post(task);
     }
 
     void postDelayed(Runnable task, long delay) {

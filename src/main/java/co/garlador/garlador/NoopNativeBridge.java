@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
  */
 class NoopNativeBridge extends NativeBridge {
     @Override
-    void initializeGif(int encodeType, int gifWidth, String name, int outFrameRate) {
+    void initializeGif(int encodeType, int gifWidth, String path, int outFrameRate) {
     }
 
     @Override
@@ -25,12 +25,12 @@ class NoopNativeBridge extends NativeBridge {
     }
 
     @Override
-    boolean saveFrame(byte[] data, String name, int format) {
+    boolean saveFrame(byte[] data, String path, int format) {
         return false;
     }
 
     @Override
-    boolean saveFrameFlip(byte[] data, String name, int format, boolean flip) {
+    boolean saveFrameFlip(byte[] data, String path, int format, boolean flip) {
         return false;
     }
 

@@ -26,22 +26,22 @@ class PngEncoder extends MediaEncoder {
         // file.
         if (!frames.isEmpty()) {
             File out = getFormat().cacheFile(context, recording.getRecordingId(), recording.getShareId());
-            File bitmap = frames.get(frames.size() - 1);
+            File frameFile = frames.get(frames.size() - 1);
             FrameOverlay overlay = recording.lastFrameOverlay();
 
             if (overlay == null) {
                 // Without an overlay, the stored frame bytes are copied unchanged to the output
                 // path and nothing is decoded.
-                file = renameMedia(bitmap, out);
+                file = copyFrame(frameFile, out);
             } else {
-                file = encodeWithOverlay(context, bitmap, overlay, out);
+                file = encodeWithOverlay(context, frameFile, overlay, out);
             }
         }
 
         return file;
     }
 
-    private File renameMedia(@NonNull File input, @NonNull File output) throws EncodeException {
+    private File copyFrame(@NonNull File input, @NonNull File output) throws EncodeException {
         FileInputStream in;
         try {
             in = new FileInputStream(input);
@@ -51,9 +51,9 @@ class PngEncoder extends MediaEncoder {
         return GarladorUtils.copyStreamToFile(in, output);
     }
 
-    private File encodeWithOverlay(@NonNull Context context, @NonNull File bitmap, @NonNull FrameOverlay overlay, @NonNull File output)
+    private File encodeWithOverlay(@NonNull Context context, @NonNull File frameFile, @NonNull FrameOverlay overlay, @NonNull File output)
             throws EncodeException {
-        Bitmap img = BitmapLoader.getInstance().getBitmapCodec().decodeFile(bitmap.getAbsolutePath());
+        Bitmap img = BitmapLoader.getInstance().getBitmapCodec().decodeFile(frameFile.getAbsolutePath());
         if (img == null) {
             throw new EncodeException("Failed to read bitmap");
         }

@@ -42,13 +42,13 @@ class Recording implements CaptureSizeListener {
     private String shareId;
 
     private transient ViewCapturer screenCapture;
-    private final transient FrameRateTracker frames;
+    private final transient FrameRateTracker frameRateTracker;
 
     Recording(@NonNull ImmutableRecordingConfig config, boolean start) {
         this.config = config;
         currentFrameRate = config.getFrameRate();
 
-        frames = new FrameRateTracker(config.getMaxFrames());
+        frameRateTracker = new FrameRateTracker(config.getMaxFrames());
         overflowStrategy = config.overflowStrategy;
 
         setScreenCapture(RecordingManager.getCapture());
@@ -76,17 +76,17 @@ class Recording implements CaptureSizeListener {
         // unchanged.
         if (overflowStrategy.accepts(forceTrigger)) {
 
-            CaptureFrame cf = screenCapture.capture(view, config.getCropRect());
+            CaptureFrame frame = screenCapture.capture(view, config.getCropRect());
             // A null capture is skipped and leaves the frame rate untouched.
-            if (cf != null) {
-                overflowStrategy.applyFrame(cf);
+            if (frame != null) {
+                overflowStrategy.applyFrame(frame);
 
                 // The frame rate is not measured for timelapse recordings.
                 if (!(overflowStrategy instanceof TimelapseBuffer)) {
-                    int sfr = frames.measureFrameRate();
+                    int measuredFrameRate = frameRateTracker.measureFrameRate();
                     // Non-positive measurements are ignored, so the last known rate is kept.
-                    if (sfr > 0) {
-                        currentFrameRate = sfr;
+                    if (measuredFrameRate > 0) {
+                        currentFrameRate = measuredFrameRate;
                     }
                 }
             }
@@ -294,7 +294,7 @@ class Recording implements CaptureSizeListener {
     void setCurrentFrameRate(int currentFrameRate) {
         this.currentFrameRate = currentFrameRate;
         // Keeps the tracker's rate in step with the stored current rate.
-        this.frames.frameRate = currentFrameRate;
+        this.frameRateTracker.frameRate = currentFrameRate;
     }
 
     /**

@@ -26,7 +26,7 @@ class RecordingManager {
 
     @Nullable
     volatile Recording currentRecording;
-    private final AtomicBoolean started = new AtomicBoolean(false);
+    private final AtomicBoolean keepCompletedRecordings = new AtomicBoolean(false);
 
     final AtomicBoolean capturing = new AtomicBoolean(false);
     private Handler handler = GarladorUtils.createHandlerThread("Recording");
@@ -119,12 +119,12 @@ class RecordingManager {
         return requested;
     }
 
-    public void setStarted(boolean started) {
-        this.started.set(started);
+    public void setKeepCompletedRecordings(boolean keepCompletedRecordings) {
+        this.keepCompletedRecordings.set(keepCompletedRecordings);
     }
 
-    public boolean isStarted() {
-        return started.get();
+    public boolean keepsCompletedRecordings() {
+        return keepCompletedRecordings.get();
     }
 
     public int frameCountFor(@Nullable String recordingId) {
@@ -151,8 +151,8 @@ class RecordingManager {
             return;
         }
 
-        // Completed recordings are cleaned up only while the manager is not marked started.
-        if (!started.get()) {
+        // Completed recordings are cleaned up only while they are not kept.
+        if (!keepCompletedRecordings.get()) {
             GarladorUtils.cleanUpCompletedRecordings(context);
         }
 
@@ -191,7 +191,7 @@ class RecordingManager {
             // Every media type is deleted for the old share id, because any of them may have been
             // encoded from earlier frames. A failed delete only logs a warning.
             for (final ShareMediaType mediaType : ShareMediaType.values()) {
-                final File file = mediaType.tempFile(context, recording.getRecordingId(), stalledShareId);
+                final File file = mediaType.getMediaFile(context, recording.getRecordingId(), stalledShareId);
                 if (!GarladorUtils.deleteFile(file)) {
                     Diagnostics.warn(
                             "Unable to delete %s file for recording. Share media " +
@@ -240,9 +240,9 @@ class RecordingManager {
     /**
      * Makes the recording for requestConfig current and returns it. A matching unfinished current
      * recording is reused. A matching finished one is stopped and deleted. A non-matching one is
-     * stopped and saved, unless it is finished while the manager is not started. The requested id
-     * is then restored from the store if unfinished, deleted there if finished, and otherwise a
-     * new recording is created.
+     * stopped and saved, unless it is finished and completed recordings are not kept. The
+     * requested id is then restored from the store if unfinished, deleted there if finished, and
+     * otherwise a new recording is created.
      */
     private Recording switchRecording(@Nullable RecordingConfig requestConfig) {
         final Recording cachedRecording = this.currentRecording;
@@ -257,12 +257,12 @@ class RecordingManager {
                 }
 
                 // Pause capture on the current recording and persist.
-                // Avoid persisting if the recording is finished *and* the manager is not started.
+                // Avoid persisting if the recording is finished *and* completed recordings are not kept.
             } else {
                 Diagnostics.logDebug("Pausing current recording");
                 cachedRecording.stopCapture();
 
-                final boolean pauseOnlyRecording = cachedRecording.isFinished() && !started.get();
+                final boolean pauseOnlyRecording = cachedRecording.isFinished() && !keepCompletedRecordings.get();
                 if (!pauseOnlyRecording) {
                     Diagnostics.logDebug("Persisting the paused recording to disk");
                     recordingStore.save(cachedRecording);
@@ -351,7 +351,7 @@ class RecordingManager {
      */
     final void awaitEncoders() {
         final List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
-        final PngEncoder imageEncoder = MediaEncoder.peekInstance();
+        final PngEncoder imageEncoder = MediaEncoder.peekPngEncoder();
         if (imageEncoder != null) {
             encoders.add(imageEncoder);
         }

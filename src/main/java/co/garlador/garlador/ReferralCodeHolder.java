@@ -23,9 +23,9 @@ class ReferralCodeHolder {
         if (referral == null || referral.length() < 8) {
             code = null;
         } else {
-            String code1 = referral.substring(0, 8);
+            String userId = referral.substring(0, 8);
             String secret = referral.substring(8);
-            code = new ReferralCode(code1, secret);
+            code = new ReferralCode(userId, secret);
         }
 
         return code;

@@ -9,11 +9,11 @@ import java.util.Locale;
 
 class SessionStartedEvent extends ShareEvent {
 
-    private SessionStartedEvent(String appKey, @Nullable Uri baseUri, @Nullable Uri deepLink) {
-        super("session-started", appKey);
+    private SessionStartedEvent(String sessionId, @Nullable Uri baseUri, @Nullable Uri deepLink) {
+        super("session-started", sessionId);
         // A URL is sent only when a deep link was given.
         String url = deepLink != null ? redactUrl(baseUri, deepLink) : null;
-        data = new DeviceSessionInfo(this, appKey, url);
+        data = new DeviceSessionInfo(this, sessionId, url);
     }
 
     private String redactUrl(@NonNull Uri baseUri, @Nullable Uri deepLink) {
@@ -37,7 +37,7 @@ class SessionStartedEvent extends ShareEvent {
         }
     }
 
-    public static SessionStartedEvent create(String appKey, @NonNull Uri baseUri, @Nullable Uri deepLink) {
-        return new SessionStartedEvent(appKey, baseUri, deepLink);
+    public static SessionStartedEvent create(String sessionId, @NonNull Uri baseUri, @Nullable Uri deepLink) {
+        return new SessionStartedEvent(sessionId, baseUri, deepLink);
     }
 }

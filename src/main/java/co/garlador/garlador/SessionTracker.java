@@ -9,21 +9,17 @@ import android.support.annotation.Nullable;
 class SessionTracker implements SessionLifecycle {
     @NonNull private final Uri uri;
     private final SharedPreferences preferences;
-    private final SdkComponents sessionManager;
-    private final RecordingManager eventLog;
-    private final SessionIdStore referralStore;
+    private final SdkComponents eventLog;
+    private final RecordingManager recordingManager;
+    private final SessionIdStore sessionIdStore;
     private boolean started;
 
-    /**
-     * The field names don't match their types: sessionManager holds the event log and eventLog
-     * holds the RecordingManager.
-     */
     SessionTracker(@NonNull Context context, @NonNull Uri uri) {
-        BitmapLoader drum = BitmapLoader.getInstance(context);
-        sessionManager = drum.getSdkComponents();
-        eventLog = drum.getRecordingManager();
-        referralStore = drum.getSessionIdStore();
-        preferences = drum.getPreferences();
+        BitmapLoader bitmapLoader = BitmapLoader.getInstance(context);
+        eventLog = bitmapLoader.getSdkComponents();
+        recordingManager = bitmapLoader.getRecordingManager();
+        sessionIdStore = bitmapLoader.getSessionIdStore();
+        preferences = bitmapLoader.getPreferences();
         this.uri = uri;
     }
 
@@ -41,18 +37,18 @@ class SessionTracker implements SessionLifecycle {
     @Override
     public void flush() {
         // Only stops the recording manager and waits for it; the event log is not flushed here.
-        eventLog.stopAndWait();
+        recordingManager.stopAndWait();
     }
 
     @Override
     public void finish() {
         // The end event is logged and flushed under the current ID before the ID store is reset.
-        SessionEndEvent event = SessionEndEvent.create(referralStore.getId());
-        sessionManager.logEvent(event);
-        sessionManager.flush();
-        referralStore.reset();
+        SessionEndEvent event = SessionEndEvent.create(sessionIdStore.getId());
+        eventLog.logEvent(event);
+        eventLog.flush();
+        sessionIdStore.reset();
         started = false;
-        eventLog.stopAndWait();
+        recordingManager.stopAndWait();
         preferences.edit()
                 .putLong("garlador-local-time-offset", ClockSync.getOffset())
                 .apply();
@@ -61,8 +57,8 @@ class SessionTracker implements SessionLifecycle {
     void startSession(@Nullable Uri deepLink, boolean restart) {
         // restart forces a new start event even while a session is already running.
         if (restart || !started) {
-            SessionStartedEvent event = SessionStartedEvent.create(referralStore.getId(), uri, deepLink);
-            sessionManager.logEvent(event);
+            SessionStartedEvent event = SessionStartedEvent.create(sessionIdStore.getId(), uri, deepLink);
+            eventLog.logEvent(event);
         }
         started = true;
     }

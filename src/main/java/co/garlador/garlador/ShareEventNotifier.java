@@ -14,7 +14,7 @@ class ShareEventNotifier implements Runnable {
 
     @Override
     public void run() {
-        final BaseEventListener listener = sender.shareListener;
+        final BaseEventListener listener = sender.eventListener;
         if (listener != null) {
             listener.onShareEvent(event);
         }

@@ -7,43 +7,42 @@ import android.support.annotation.Nullable;
 class ShareEventSender {
     private final SdkComponents eventLog;
     private final SharingManager sharingManager;
-    private final SessionIdStore referralStore;
-    volatile BaseEventListener shareListener;
+    private final SessionIdStore sessionIdStore;
+    volatile BaseEventListener eventListener;
 
     ShareEventSender() {
-        BitmapLoader drum = BitmapLoader.getInstance();
-        eventLog = drum.getSdkComponents();
-        sharingManager = drum.getSharingManager();
-        referralStore = drum.getSessionIdStore();
+        BitmapLoader bitmapLoader = BitmapLoader.getInstance();
+        eventLog = bitmapLoader.getSdkComponents();
+        sharingManager = bitmapLoader.getSharingManager();
+        sessionIdStore = bitmapLoader.getSessionIdStore();
     }
 
     /**
      * Reads and then clears the chosen target name, so one name applies to exactly one event.
      */
     @NonNull
-    private ShareEvent buildEvent(boolean immediate, String target, String appKey) {
-        String name = sharingManager.getShareId();
-        sharingManager.setShareId((String) null);
+    private ShareEvent buildEvent(boolean immediate, String shareId, String sessionId) {
+        String name = sharingManager.getShareTargetName();
+        sharingManager.setShareTargetName(null);
         final ShareEvent event;
         // On API 22 (LOLLIPOP_MR1) and above, a missing or empty name yields NoTargetShareEvent.
         // Below that, TargetShareEvent is used even without a name.
         if (immediate) {
-            event = ImmediateShareEvent.create(appKey, target, name);
+            event = ImmediateShareEvent.create(sessionId, shareId, name);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && (name == null || name.isEmpty())) {
-            event = NoTargetShareEvent.create(appKey, target, name);
+            event = NoTargetShareEvent.create(sessionId, shareId, name);
         } else {
-            event = TargetShareEvent.create(appKey, target, name);
+            event = TargetShareEvent.create(sessionId, shareId, name);
         }
         return event;
     }
 
-    void send(boolean immediate, String target) {
-        // The ID from referralStore fills the appKey parameter.
-        ShareEvent event = buildEvent(immediate, target, referralStore.getId());
+    void send(boolean immediate, String shareId) {
+        ShareEvent event = buildEvent(immediate, shareId, sessionIdStore.getId());
         eventLog.logEvent(event);
-        if (shareListener != null) {
+        if (eventListener != null) {
             // The listener is notified on its handler after the event is logged.
-            GarladorUtils.runOnHandler(shareListener, new ShareEventNotifier(this, event));
+            GarladorUtils.runOnHandler(eventListener, new ShareEventNotifier(this, event));
         }
     }
 
@@ -53,6 +52,6 @@ class ShareEventSender {
             // handler in place.
             BaseEventListener.handlerRef.set(GarladorUtils.createHandler("ShareListener"));
         }
-        shareListener = listener;
+        eventListener = listener;
     }
 }

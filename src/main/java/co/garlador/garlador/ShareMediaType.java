@@ -45,7 +45,7 @@ enum ShareMediaType {
     }
 
     /** The finished media of a share. */
-    File tempFile(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
+    File getMediaFile(@NonNull Context context, @NonNull String recordingId, @Nullable String shareId) {
         return GarladorUtils.createRecordingFile(context, recordingId, shareId, extension, false);
     }
 

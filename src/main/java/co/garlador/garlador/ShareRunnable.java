@@ -14,7 +14,7 @@ class ShareRunnable implements Runnable {
     final long timestamp;
     final ImmutableShareConfig config;
     final Uri uri;
-    final String[] names;
+    final String[] packages;
     final Bundle extras;
     final Activity activity;
 
@@ -22,14 +22,14 @@ class ShareRunnable implements Runnable {
                   long timestamp,
                   ImmutableShareConfig config,
                   Uri uri,
-                  String[] names,
+                  String[] packages,
                   Bundle extras,
                   Activity activity) {
         this.sharingManager = sharingManager;
         this.timestamp = timestamp;
         this.config = config;
         this.uri = uri;
-        this.names = names;
+        this.packages = packages;
         this.extras = extras;
         this.activity = activity;
     }
@@ -41,16 +41,16 @@ class ShareRunnable implements Runnable {
             // timestamp marks when this task was queued, so the wait before it ran can be
             // measured.
             Diagnostics.recordQueueWait(timestamp);
-            Intent intent = sharingManager.buildShareIntent(config, uri, names, extras);
+            Intent intent = sharingManager.buildShareIntent(config, uri, packages, extras);
             activity.startActivity(intent);
             String id = BitmapLoader.getInstance().getSessionIdStore().getId();
             // Reached only if startActivity did not throw, so a failed launch logs no
             // share-started event.
             sharingManager.sdkComponents.logEvent(ShareStartedEvent.create(id, sharingManager.getLastShare().getShareId()));
             sharingManager.handler.postDelayed(new DelayedShareCheck(this), 10000);
-        } catch (RuntimeException r) {
+        } catch (RuntimeException e) {
             // Runtime failures are logged, not rethrown, so they never escape the handler.
-            Diagnostics.logException(r);
+            Diagnostics.logException(e);
         } finally {
             Diagnostics.endAction();
         }

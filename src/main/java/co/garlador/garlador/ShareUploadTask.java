@@ -11,13 +11,13 @@ import okhttp3.Response;
  */
 class ShareUploadTask implements Runnable {
     final ApiClient server;
-    final long timeoutMs;
+    final long queueTime;
     final Request request;
     final Share share;
 
-    ShareUploadTask(ApiClient server, long timeoutMs, Request request, Share share) {
+    ShareUploadTask(ApiClient server, long queueTime, Request request, Share share) {
         this.server = server;
-        this.timeoutMs = timeoutMs;
+        this.queueTime = queueTime;
         this.request = request;
         this.share = share;
     }
@@ -27,7 +27,7 @@ class ShareUploadTask implements Runnable {
         Diagnostics.startAction("http");
         Response response = null;
         try {
-            Diagnostics.recordQueueWait(timeoutMs);
+            Diagnostics.recordQueueWait(queueTime);
 
             response = server.httpClient.newCall(request).execute();
             if (response.isSuccessful()) {
@@ -38,8 +38,8 @@ class ShareUploadTask implements Runnable {
                     shareInfoResponse = server.serializer.fromJson(
                             response.body().string(),
                             ShareUploadResponse.class);
-                } catch (JsonParseException te) {
-                    Diagnostics.reportError(te);
+                } catch (JsonParseException e) {
+                    Diagnostics.reportError(e);
                 }
 
                 if (shareInfoResponse != null) {

@@ -87,7 +87,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     // The default share config, merged with the config given to a share
     private volatile ShareConfig shareConfig = new ShareConfig();
 
-    private String shareId;
+    private String shareTargetName;
 
     @Nullable
     private volatile Share lastShare;
@@ -129,15 +129,15 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         return shareConfig;
     }
 
-    /** Returns the ID of the current share */
+    /** Returns the name of the share target that was chosen last */
     @Nullable
-    String getShareId() {
-        return shareId;
+    String getShareTargetName() {
+        return shareTargetName;
     }
 
-    /** Sets the ID of the current share */
-    void setShareId(@Nullable final String shareId) {
-        this.shareId = shareId;
+    /** Sets the name of the chosen share target */
+    void setShareTargetName(@Nullable final String shareTargetName) {
+        this.shareTargetName = shareTargetName;
     }
 
     /** The share that was started last, or null. */
@@ -232,7 +232,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
 
         if (animatedAndSendingGif) {
             if (recording.hasSingleFrame()) {
-                runEncoder(MediaEncoder.getInstance(), recording, shareConfig, share, null);
+                runEncoder(MediaEncoder.getPngEncoder(), recording, shareConfig, share, null);
             } else {
                 final List<MediaEncoder> encoders = MediaEncoder.getEncoders(context);
                 // Sized to the encoder count. A single encoder gets null instead of a barrier.
@@ -312,7 +312,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
                 gifUri = getFileUri(shareableMediaFile);
             } else {
                 final File gifFile =
-                        ShareMediaType.GIF.tempFile(context, recording.getRecordingId(),
+                        ShareMediaType.GIF.getMediaFile(context, recording.getRecordingId(),
                                 recording.getShareId());
                 gifUri = getFileUri(gifFile);
             }
@@ -384,11 +384,11 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
 
         final String recordingId = recording.getRecordingId();
         final String shareId = recording.getShareId();
-        final Uri pngUri = getFileUri(ShareMediaType.PNG.tempFile(context, recordingId, shareId));
-        final Uri gifUri = getFileUri(ShareMediaType.GIF.tempFile(context, recordingId, shareId));
+        final Uri pngUri = getFileUri(ShareMediaType.PNG.getMediaFile(context, recordingId, shareId));
+        final Uri gifUri = getFileUri(ShareMediaType.GIF.getMediaFile(context, recordingId, shareId));
         Uri mp4Uri = null;
         if (ShareMediaType.MP4.isSupported(context)) {
-            mp4Uri = getFileUri(ShareMediaType.MP4.tempFile(context, recordingId, shareId));
+            mp4Uri = getFileUri(ShareMediaType.MP4.getMediaFile(context, recordingId, shareId));
         }
 
         Uri shareableMediaUri = getFileUri(shareableMediaFile);
@@ -787,7 +787,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
      * @param share The share the media file belongs to
      */
     @Override
-    public void onMediaReady(File file, Share share) {
+    public void onUploadFailed(File file, Share share) {
         moveMediaFile(file, share);
     }
 
@@ -960,18 +960,18 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
     @Override
     public void onShareChannelSelected(@NonNull String packageName, @NonNull String activityClassName) {
         final String channel = CachedActivity.makeKey(packageName, activityClassName);
-        setShareId(channel);
+        setShareTargetName(channel);
 
-        VersionReporter s = new VersionReporter("share-channel-selected", deviceInfo.getDeviceId());
-        s.data.channel = channel;
+        VersionReporter event = new VersionReporter("share-channel-selected", deviceInfo.getDeviceId());
+        event.data.channel = channel;
         PackageManager packageManager = context.getPackageManager();
         try {
-            // An uninstalled package leaves appVersion unset; the event is tracked anyway.
+            // An uninstalled package leaves packageVersion unset; the event is tracked anyway.
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            s.data.packageVersion = packageInfo.versionName;
+            event.data.packageVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ignore) {
         }
-        sdkComponents.track(s);
+        sdkComponents.track(event);
         targetResolver.incrementAsync(packageName, activityClassName);
         if (shareListener != null) {
             shareListener.onShareChannelSelected(packageName, activityClassName);

@@ -103,9 +103,9 @@ class TimelapseBuffer extends BaseOverflowStrategy {
     }
     
     @Override
-    public void applyFrame(CaptureFrame currentSize) {
+    public void applyFrame(CaptureFrame frame) {
         // Frames are written under frameNumber; deleteFrames later deletes files by these numbers.
-        getRecording().write(currentSize, frameNumber);
+        getRecording().write(frame, frameNumber);
 
         framesOnDisk++;
 

@@ -20,11 +20,11 @@ abstract class ViewCapturer {
      * Entry point for capturing a frame. The view is prepared for capture the first time this is called;
      * this base implementation always returns null.
      * @param view the view to capture
-     * @param scale what scale to capture to during this capture.
+     * @param crop the part of the view to capture, or null for all of it
      */
     @CallSuper
     @Nullable
-    public CaptureFrame capture(@Nullable View view, @Nullable Rect scale) {
+    public CaptureFrame capture(@Nullable View view, @Nullable Rect crop) {
         // A failed preparation leaves prepared false, so it is retried on the next capture.
         if (!prepared) {
             try {
@@ -77,8 +77,8 @@ abstract class ViewCapturer {
         return height;
     }
 
-    void setListener(CaptureSizeListener l) {
-        listener = l;
+    void setListener(CaptureSizeListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -86,9 +86,8 @@ abstract class ViewCapturer {
      * array holds the width first, then the height.
      */
     CaptureFrame getCurrentSize() {
-        int[] mSize;
-        mSize = JNI.getSize();
-        return new CaptureFrame(mSize[0], mSize[1]);
+        int[] size = JNI.getSize();
+        return new CaptureFrame(size[0], size[1]);
     }
 
     /**
