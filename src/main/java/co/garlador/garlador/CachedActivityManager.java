@@ -299,8 +299,7 @@ class CachedActivityManager {
     }
 
     private List<ResolveInfo> queryActivities(@NonNull ShareMediaType mediaType) {
-        Intent intent = buildIntent(mediaType);
-        return packageManager.queryIntentActivities(intent, 0);
+        return packageManager.queryIntentActivities(buildIntent(mediaType), 0);
     }
 
     /**

@@ -70,9 +70,7 @@ class Diagnostics {
     }
 
     void logWarning(String format, Object... objects) {
-        String message;
-
-        message = formatMessage(format, objects);
+        String message = formatMessage(format, objects);
 
         // Falls back to stdout when Log throws, as printDebug does.
         try {
@@ -92,9 +90,7 @@ class Diagnostics {
     }
 
     void logWarningOnly(@NonNull String format, Object... objects) {
-        String message;
-
-        message = formatMessage(format, objects);
+        String message = formatMessage(format, objects);
 
         // Unlike logWarning, this neither catches a Log failure nor adds the message to logTrace.
         Log.w("Garlador", message);
@@ -316,8 +312,7 @@ class Diagnostics {
         Map<String, Object> data = new HashMap<>();
         data.put("text", text);
 
-        Map<String, Object> debugInfo = buildDebugData();
-        data.put("data", debugInfo);
+        data.put("data", buildDebugData());
 
         submitter.submit(data);
     }
@@ -371,7 +366,7 @@ class Diagnostics {
 
     private Map<String, Object> deviceInfo() {
         Map<String, Object> payload = new HashMap<>();
-        payload.put("hardware", android.os.Build.MODEL);
+        payload.put("hardware", Build.MODEL);
         payload.put("os", Build.VERSION.RELEASE);
         payload.put("platform", "Android");
         payload.put("sdkVersion", "4.3.1");

@@ -45,9 +45,8 @@ class EncodeTask implements Runnable {
 
     @Override
     public void run() {
-        final ShareMediaType format = encoder.getFormat();
-        final File file = format.getMediaFile(context, recording.getRecordingId(), recording.getShareId());
-        // An existing temp file means the media is reused, with no encoding and no upload.
+        final File file = encoder.getFormat().getMediaFile(context, recording.getRecordingId(), recording.getShareId());
+        // An existing media file means the media is reused, with no encoding and no upload.
         boolean cacheFound = file.exists();
         if (!cacheFound) {
             File encodedMedia = null;
@@ -55,13 +54,11 @@ class EncodeTask implements Runnable {
             Diagnostics.recordQueueWait(startTime);
             try {
                 //Delete any existing file
-                boolean deleted = GarladorUtils.deleteFile(file);
-                if (!deleted) {
+                if (!GarladorUtils.deleteFile(file)) {
                     Diagnostics.warn("Unable to delete existing media file at %s. This may result in a stale version of the media being shared",
                             file.getAbsolutePath());
                 }
-                // 10000 / 5 evaluates to 2000.
-                List<File> frames = recording.takeFrames(10000 / 5);
+                List<File> frames = recording.takeFrames(2000);
                 Diagnostics.putObject("referralCode", share.getReferralCode());
                 Diagnostics.putInt("frames", frames.size());
                 Diagnostics.putInt("height", recording.getHeight());

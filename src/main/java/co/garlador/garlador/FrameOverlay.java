@@ -24,7 +24,7 @@ abstract class FrameOverlay {
      * One shared identity matrix draws the already-scaled overlay at the origin without further
      * transform. It must not be modified.
      */
-    private static final transient Matrix identityMatrix = new Matrix();
+    private static final Matrix identityMatrix = new Matrix();
 
     static FrameOverlay forAsset(String filePath) {
         return new AssetFrameOverlay(filePath);

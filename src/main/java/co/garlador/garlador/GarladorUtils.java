@@ -74,8 +74,7 @@ final class GarladorUtils {
             return null;
         }
 
-        IsoDateFormatter formatter = new IsoDateFormatter();
-        return formatter.format(date);
+        return new IsoDateFormatter().format(date);
     }
 
     @NonNull
@@ -194,8 +193,7 @@ final class GarladorUtils {
      */
     static private File resolveDir(Context context, String appId, boolean create) {
         File dir = garladorDir(context);
-        String md5 = md5Hex(appId);
-        dir = new File(dir, md5);
+        dir = new File(dir, md5Hex(appId));
         if (create) {
             dir.mkdirs();
         }
@@ -673,8 +671,7 @@ final class GarladorUtils {
     }
 
     static List<File> sortFiles(List<File> list, boolean ascending) {
-        LastModifiedComparator lastModifiedComparator = new LastModifiedComparator(ascending);
-        Collections.sort(list, lastModifiedComparator);
+        Collections.sort(list, new LastModifiedComparator(ascending));
         return list;
     }
 

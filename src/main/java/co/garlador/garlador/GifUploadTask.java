@@ -51,7 +51,7 @@ class GifUploadTask implements Runnable {
             }
         } catch (IOException e) {
             Diagnostics.reportError(e);
-            Diagnostics.warn("Failed to upload media: %s", new Object[]{e.getMessage()});
+            Diagnostics.warn("Failed to upload media: %s", e.getMessage());
             server.onUploadFailed(file, share);
         } finally {
             // Deleted in finally, so the file is removed after success, failure or exception. A

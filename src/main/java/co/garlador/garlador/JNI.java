@@ -112,7 +112,7 @@ class JNI {
     Diagnostics.logDebug(message);
   }
 
-  static private NativeBridge nativeBridge;
+  private static NativeBridge nativeBridge;
 
   /**
    * JNI binds these by name to symbols in libmegacool, such as

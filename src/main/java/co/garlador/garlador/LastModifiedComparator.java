@@ -4,9 +4,9 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Raw Comparator, so non-File elements throw ClassCastException.
+ * Orders files by their last-modified time.
  */
-final class LastModifiedComparator implements Comparator {
+final class LastModifiedComparator implements Comparator<File> {
     final boolean ascending;
 
     LastModifiedComparator(boolean ascending) {
@@ -14,8 +14,8 @@ final class LastModifiedComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object a, Object b) {
-        return compareByLastModified((File)a, (File)b);
+    public int compare(File a, File b) {
+        return compareByLastModified(a, b);
     }
 
     /**

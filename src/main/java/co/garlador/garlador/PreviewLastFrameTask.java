@@ -12,13 +12,13 @@ import java.util.List;
 final class PreviewLastFrameTask implements Runnable {
 
     final long startTime;
-    final List framesBefore;
+    final List<File> framesBefore;
     final Recording recording;
     final PreviewData previewData;
     final FrameOverlay overlay;
     final Context context;
 
-    PreviewLastFrameTask(long startTime, List framesBefore, Recording recording, PreviewData previewData, FrameOverlay overlay, Context context) {
+    PreviewLastFrameTask(long startTime, List<File> framesBefore, Recording recording, PreviewData previewData, FrameOverlay overlay, Context context) {
         this.startTime = startTime;
         this.framesBefore = framesBefore;
         this.recording = recording;
@@ -34,12 +34,12 @@ final class PreviewLastFrameTask implements Runnable {
             Diagnostics.recordQueueWait(this.startTime);
 
             Diagnostics.putInt("frames_pre", framesBefore.size());
-            Diagnostics.putString("first_frame_pre", framesBefore.isEmpty() ? null : (((File) framesBefore.get(0))).getName());
+            Diagnostics.putString("first_frame_pre", framesBefore.isEmpty() ? null : framesBefore.get(0).getName());
             // Waits up to 2000 ms for queued captures before reading the frame list.
-            final List frames = recording.takeFrames(2000L);
+            final List<File> frames = recording.takeFrames(2000L);
 
             Diagnostics.putInt("frames_post", frames.size());
-            Diagnostics.putString("first_frame_post", frames.isEmpty() ? null : (((File) frames.get(0))).getName());
+            Diagnostics.putString("first_frame_post", frames.isEmpty() ? null : frames.get(0).getName());
 
             // Reload the preview frames only if they changed while waiting
             boolean changed = false;
@@ -55,7 +55,7 @@ final class PreviewLastFrameTask implements Runnable {
                 return;
             }
 
-            File lastFrame = (File) frames.get(frames.size() - 1);
+            File lastFrame = frames.get(frames.size() - 1);
             if (overlay != null) {
                 lastFrame = overlay.applyLastFrame(context, lastFrame);
             }

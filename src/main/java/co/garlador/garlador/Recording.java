@@ -25,7 +25,7 @@ class Recording implements CaptureSizeListener {
      * Static, so every recording posts to one scheduler thread. Each recording posts with itself as
      * the token, so stopCapture clears only its own tasks.
      */
-    private static final transient Handler handler = GarladorUtils.createHandlerThread("CaptureScheduler");
+    private static final Handler handler = GarladorUtils.createHandlerThread("CaptureScheduler");
 
     @NonNull
     final ImmutableRecordingConfig config;

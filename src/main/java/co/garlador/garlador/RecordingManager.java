@@ -196,7 +196,7 @@ class RecordingManager {
                     Diagnostics.warn(
                             "Unable to delete %s file for recording. Share media " +
                                     "may be stale. File path: %s",
-                            new Object[]{mediaType.extension, file.getAbsolutePath()});
+                            mediaType.extension, file.getAbsolutePath());
                 }
             }
         }
@@ -209,7 +209,7 @@ class RecordingManager {
         // poll never blocks. With all 3 runnables in use, this frame is skipped.
         final CaptureRunnable runnable = runnablePool.poll();
         if (runnable == null) {
-            Diagnostics.warn("No available runnables, skipping frame", new Object[0]);
+            Diagnostics.warn("No available runnables, skipping frame");
         } else {
             getCapture().onStart();
             runnable.prepare(view, config, null, forceTrigger);
@@ -229,7 +229,7 @@ class RecordingManager {
 
         final CaptureRunnable runnable = runnablePool.poll();
         if (runnable == null) {
-            Diagnostics.warn("No available runnables, skipping frame", new Object[0]);
+            Diagnostics.warn("No available runnables, skipping frame");
         } else {
             sharedCapture.onStart();
             runnable.prepare(view, null, recording, forceTrigger);
@@ -328,7 +328,7 @@ class RecordingManager {
     }
 
     void stopAndWait() {
-        resetRecording((Runnable) null);
+        resetRecording(null);
     }
 
     void resetRecording(@Nullable Runnable callback) {
@@ -341,8 +341,7 @@ class RecordingManager {
             recordingId = "";
         }
 
-        final String id = recordingId;
-        this.post(new RemoveRecordingTask(this, id));
+        this.post(new RemoveRecordingTask(this, recordingId));
     }
 
     /**
@@ -366,7 +365,7 @@ class RecordingManager {
 
         try {
             if (!latch.await(20, TimeUnit.SECONDS)) {
-                Diagnostics.warn("Timed out while waiting for encoders to finish", new Object[0]);
+                Diagnostics.warn("Timed out while waiting for encoders to finish");
             }
         } catch (InterruptedException e) {
             // The interrupt is reported and not rethrown; the thread's interrupt flag is restored.
@@ -381,8 +380,7 @@ class RecordingManager {
             recordingId = "";
         }
 
-        final RecordingConfig config = new RecordingConfig().id(recordingId);
-        return previewDataFor(getOrCreateRecording(config));
+        return previewDataFor(getOrCreateRecording(new RecordingConfig().id(recordingId)));
     }
 
     @Nullable

@@ -70,7 +70,7 @@ class ShareSerializer implements JsonDeserializer<Share>, JsonSerializer<Share> 
     Share share = new Share(Uri.parse(uri), data, referralCode);
 
     if (jsonShare.get("state") != null) {
-      share.setState((ShareState) context.deserialize(jsonShare.get("state"), ShareState.class));
+      share.setState(context.deserialize(jsonShare.get("state"), ShareState.class));
     }
     if (jsonShare.get("createdAt") != null && !jsonShare.get("createdAt").isJsonNull()) {
       share.setCreatedAt(isoDateFormat.parse(jsonShare.get("createdAt").getAsJsonPrimitive().getAsString(),

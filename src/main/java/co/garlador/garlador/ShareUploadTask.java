@@ -58,7 +58,7 @@ class ShareUploadTask implements Runnable {
             }
         } catch (IOException e) {
             Diagnostics.reportError(e);
-            Diagnostics.warn("Failed to submit share: %s", new Object[]{e.getMessage()});
+            Diagnostics.warn("Failed to submit share: %s", e.getMessage());
 
             if (server.shareCallback != null) {
                 server.shareCallback.onFailure();

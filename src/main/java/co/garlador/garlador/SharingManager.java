@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.LabeledIntent;
 import android.content.pm.PackageInfo;
@@ -48,7 +47,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
      * Milliseconds of elapsedRealtime. A share flagged as in progress blocks new shares for at
      * most this long, even if resetShareInProgress is never called.
      */
-    private static long shareTimeout = 2000l;
+    private static long shareTimeout = 2000L;
 
     /**
      * These are fragments matched with contains() in containsAny. The channel tagging in
@@ -316,10 +315,9 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
                                 recording.getShareId());
                 gifUri = getFileUri(gifFile);
             }
-            final Intent chooser = Intent.createChooser(
+            return Intent.createChooser(
                     populateIntent(new Intent(), gifUri, plainText, htmlText, null, null),
                     config.getModalTitle());
-            return chooser;
         }
 
         // The last intent becomes the chooser's main intent and the rest go into
@@ -354,8 +352,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
             final int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             final PendingIntent sender = PendingIntent.getBroadcast(context, 0, shareIntent, flags);
-            final IntentSender intentSender = sender.getIntentSender();
-            chooser = Intent.createChooser(intentToUse, config.getModalTitle(), intentSender);
+            chooser = Intent.createChooser(intentToUse, config.getModalTitle(), sender.getIntentSender());
         } else {
             chooser = Intent.createChooser(intentToUse, config.getModalTitle());
         }
@@ -581,8 +578,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         final String htmlUrl =
                 "<a href=\"" + shareUrl + "\">" + shareUrl.replaceFirst("[a-z]+://", "")
                         + "</a>";
-        final String htmlText = message + "<br />" + htmlUrl;
-        return htmlText;
+        return message + "<br />" + htmlUrl;
     }
 
     private Intent populateIntent(@NonNull final Intent intent, @Nullable final Uri uri,
@@ -595,8 +591,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
             intent.setType("text/plain");
         } else {
             // The MIME type comes from the content resolver for the provider URI.
-            String mediaType = context.getContentResolver().getType(uri);
-            intent.setType(mediaType);
+            intent.setType(context.getContentResolver().getType(uri));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.grantUriPermission(receiver, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);

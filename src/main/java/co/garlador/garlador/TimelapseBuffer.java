@@ -117,7 +117,7 @@ class TimelapseBuffer extends BaseOverflowStrategy {
             // Hard cap on rate.
             final int MAX_RATE = (int) Math.pow(2, 20);
             // Double the rate.
-            rate = (int) Math.min(rate * 2, MAX_RATE);
+            rate = Math.min(rate * 2, MAX_RATE);
             trimFrames();
         }
 

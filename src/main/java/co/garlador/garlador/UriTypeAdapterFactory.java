@@ -10,9 +10,8 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
     @SuppressWarnings("unchecked")
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-        Class<?> rawType = type.getRawType();
         // Returning null for other types lets Gson consult its other factories.
-        if (rawType != Uri.class) {
+        if (type.getRawType() != Uri.class) {
             return null;
         }
 

@@ -1,7 +1,6 @@
 package co.garlador.garlador;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -66,7 +65,7 @@ public class BackendTest extends SdkTestBase {
 
     @Test
     public void connectivityUploadsUnsentSharesAndMediaFromTheRetryFolderOnce() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         backend.failNext("POST", "/shares", 400, 1); // a 4xx sends the share again at once,
         backend.failNext("POST", "/shares", 500, 1); // a 5xx leaves it for the next connectivity
         backend.failNext("POST", "/gifs", 500, 1);   // and puts the media into the retry folder
