@@ -388,7 +388,7 @@ class Diagnostics {
         }
 
         // Add some overall device state info which is useful when looking at error events.
-        if (Build.VERSION.SDK_INT >=18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             payload.put("diskProperties", diskStats());
         }
         payload.put("availableHeapSpace", availableHeapBytes());
@@ -396,7 +396,7 @@ class Diagnostics {
         return payload;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static Map<String, Long> diskStats() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 
@@ -475,7 +475,7 @@ class Diagnostics {
         if (instrumentationRate != 0) {
             int sampling;
             // Below API 24 the shared Random is used instead of ThreadLocalRandom.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sampling = ThreadLocalRandom.current().nextInt(instrumentationRate);
             } else {
                 sampling = random.nextInt(instrumentationRate);

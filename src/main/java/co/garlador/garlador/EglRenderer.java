@@ -9,6 +9,7 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.view.Surface;
@@ -23,7 +24,7 @@ import java.nio.ShortBuffer;
  * Class capable of taking bitmaps, converting them to textures and rendering them on an {@link
  * EGLSurface}.
  */
-@RequiresApi(18 /* Build.VERSION_CODES.JELLY_BEAN_MR2 */)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 abstract class EglRenderer {
 
     /**

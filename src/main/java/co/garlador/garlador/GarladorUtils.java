@@ -118,7 +118,7 @@ final class GarladorUtils {
      */
     @NonNull static public byte[] toUtf8Bytes(@NonNull String s) {
         byte[] b;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             b = s.getBytes(StandardCharsets.UTF_8);
         } else {
             try {
@@ -138,7 +138,7 @@ final class GarladorUtils {
     @NonNull static public InputStreamReader openUtf8Reader(@NonNull File file) throws FileNotFoundException {
         FileInputStream fis = new FileInputStream(file);
         InputStreamReader isr;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
         } else {
             try {
@@ -157,7 +157,7 @@ final class GarladorUtils {
     @NonNull static public OutputStreamWriter openUtf8Writer(@NonNull File file) throws FileNotFoundException {
         FileOutputStream fos = new FileOutputStream(file);
         OutputStreamWriter osw;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             osw = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
         } else {
             try {
@@ -681,7 +681,7 @@ final class GarladorUtils {
     static boolean deleteFile(File file) {
         boolean result = false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             try {
                 result = Files.deleteIfExists(Paths.get(file.getPath())) || !file.exists();
             }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.Keep;
 import android.support.annotation.NonNull;
@@ -25,7 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * After the view is destroyed, the instance should be dereferenced.
  */
 @SuppressLint("AppCompatCustomView")
-@RequiresApi(18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 @SuppressWarnings("FieldCanBeLocal")
 public class GifImageView extends ImageView implements Animatable {
   /**

@@ -3,7 +3,9 @@ package co.garlador.garlador;
 import android.graphics.Bitmap;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
+import android.opengl.EGLExt;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.view.Surface;
@@ -11,9 +13,8 @@ import android.view.Surface;
 /**
  * Draws frames into a MediaCodec input surface, each with its presentation time.
  */
-@RequiresApi(18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 class InputSurface extends EglRenderer {
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     InputSurface(Surface surface) {
         super(surface);
@@ -71,7 +72,7 @@ class InputSurface extends EglRenderer {
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1,
+                EGLExt.EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_NONE
         };
     }

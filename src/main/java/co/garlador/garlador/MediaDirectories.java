@@ -11,11 +11,11 @@ import java.io.File;
  */
 class MediaDirectories {
     static File[] getFilesDirs(Context context, String type) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return ModernStorageDirs.getFilesDirs(context, type);
         }
         File[] result = new File[1];
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             result[0] = LegacyStorageDirs.getFilesDir(context, type);
         } else {
             // Default external files location before API 8
@@ -25,11 +25,11 @@ class MediaDirectories {
     }
 
     static File[] getCacheDirs(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return ModernStorageDirs.getCacheDirs(context);
         }
         File[] result = new File[1];
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             result[0] = LegacyStorageDirs.getCacheDir(context);
         } else {
             // Default external cache location before API 8

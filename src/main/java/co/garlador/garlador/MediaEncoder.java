@@ -45,7 +45,7 @@ abstract class MediaEncoder {
     static synchronized List<MediaEncoder> getEncoders(@NonNull Context context) {
         if (encoders != null) {
             return encoders;
-        } else if (Build.VERSION.SDK_INT < 18) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return Collections.emptyList();
         }
 
@@ -213,7 +213,7 @@ abstract class MediaEncoder {
         handler.post(task);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void quit() {
         handler.removeCallbacksAndMessages(null);
         // quitSafely still delivers the messages that are already due

@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 import java.io.File;
@@ -8,7 +9,7 @@ import java.io.File;
 /**
  * External storage directories from API 19, one per storage volume.
  */
-@RequiresApi(19)
+@RequiresApi(api = Build.VERSION_CODES.KITKAT)
 final class ModernStorageDirs {
     static File[] getFilesDirs(Context context, String type) {
         return context.getExternalFilesDirs(type);

@@ -140,7 +140,7 @@ class Mp4Encoder extends MediaEncoder {
 
         MediaCodec codec;
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 codec = createCodecForFormat(format);
             } else {
                 codec = createAvcEncoder();

@@ -190,7 +190,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         Diagnostics.putString("locale_country", locale.getCountry());
         Diagnostics.putString("locale_language", locale.getLanguage());
         // Locale.getScript exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Diagnostics.putString("locale_script", locale.getScript());
         }
 
@@ -342,7 +342,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
 
         // The IntentSender overload of createChooser needs API 22. The broadcast carries the share
         // ID and the main intent. Older versions get no selection callback.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             final Intent shareIntent = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
             shareIntent.putExtra("EXTRA_SHARE_ID", shareId);
             shareIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", intentToUse);
@@ -350,7 +350,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
             // chooser must be able to add the chosen component (mutable from API 31).
             shareIntent.setPackage(context.getPackageName());
             final int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             final PendingIntent sender = PendingIntent.getBroadcast(context, 0, shareIntent, flags);
             chooser = Intent.createChooser(intentToUse, config.getModalTitle(), sender.getIntentSender());
         } else {
