@@ -123,8 +123,8 @@ class ApiClient implements DebugSubmitter {
 
         // 2,097,152 bytes is a 2 MiB disk cache.
         final Cache cache = new Cache(cacheDir, 2097152L);
-        // Derived from httpClient, so it shares its interceptor, URL provider and headers, and
-        // adds only the disk cache.
+        // Derived from httpClient, so it shares its interceptors and event listener, and adds
+        // only the disk cache.
         cachingHttpClient = httpClient.newBuilder()
                 .cache(cache)
                 .build();
@@ -204,7 +204,7 @@ class ApiClient implements DebugSubmitter {
 
         Response response = null;
         try {
-            // CACHE_ONLY never hits the network. A non-successful response means nothing usable is
+            // FORCE_CACHE never hits the network. A non-successful response means nothing usable is
             // cached.
             response = cachingHttpClient.newCall(request).execute();
 
@@ -410,12 +410,12 @@ class ApiClient implements DebugSubmitter {
         }
 
         if (networkMonitor != null) {
-            // Retry in 5 minutes (300,000 ms) by default, or in 10 s if any event carries extra
-            // data.
+            // Retry in 5 minutes (300,000 ms) by default, or in 10 s if any event carries a
+            // fromUrl.
             long delay = 300000L;
             for (ShareEvent event : events) {
                 if (event.data.fromUrl != null) {
-                    // Retry sooner while any event still carries extra data.
+                    // Retry sooner while any event still carries a fromUrl.
                     delay = 10000L;
                     break;
                 }

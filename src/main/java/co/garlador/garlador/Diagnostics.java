@@ -52,7 +52,7 @@ class Diagnostics {
     private volatile int instrumentationRate = 0;
 
     /**
-     * Per-thread stack of open actions, so startAction/stopAction pairs must balance on the same
+     * Per-thread stack of open actions, so startAction/endAction pairs must balance on the same
      * thread.
      */
     private final ThreadLocal<Stack<Action>> actionStack = new ActionStackLocal(this);

@@ -78,7 +78,7 @@ public class GarladorFileProvider extends ContentProvider {
 
     private static Map<String, File> getRoots(Context context, String authority) {
         synchronized (rootsByAuthority) {
-            // A new application (as in each Robolectric test) has new directories, so parse again.
+            // A new application has new directories, so parse again.
             if (context.getApplicationContext() != rootsApp) {
                 rootsByAuthority.clear();
                 rootsApp = context.getApplicationContext();

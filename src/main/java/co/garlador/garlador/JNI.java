@@ -115,7 +115,7 @@ class JNI {
   private static NativeBridge nativeBridge;
 
   /**
-   * JNI binds these by name to symbols in libmegacool, such as
+   * JNI binds these by name to symbols in libgarlador, such as
    * Java_co_garlador_garlador_JNI_native_1initializeGif. Renaming a method, the class or its
    * package breaks that linkage at call time.
    */

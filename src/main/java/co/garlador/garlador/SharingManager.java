@@ -524,9 +524,9 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         if (shareableMediaUri != null && (flags & 4) != 0) {
             mediaUri = shareableMediaUri;
         } else if (shouldSendGif && (flags & 2) == 0) {
-            // Among generated media: a single encoder with flag 4 gets PNG. GIF is used when flag
-            // 4 is set and a GIF exists, or when there is no MP4 or flag 8 is unset; otherwise MP4
-            // is used. For example, flags 8 with a multi-encoder recording and an MP4 gives MP4,
+            // Among generated media: a single-frame recording with flag 4 gets PNG. GIF is used when
+            // flag 4 is set and a GIF exists, or when there is no MP4 or flag 8 is unset; otherwise
+            // MP4 is used. For example, flags 8 with a multi-frame recording and an MP4 gives MP4,
             // and flags 0 gives GIF.
             if (recording.hasSingleFrame() && (flags & 4) != 0) {
                 mediaUri = pngUri;
