@@ -6,9 +6,6 @@ import java.util.Stack;
  * The per-thread stack of open actions of a Diagnostics instance.
  */
 class ActionStackLocal extends ThreadLocal<Stack<Action>> {
-    ActionStackLocal(Diagnostics diagnostics) {
-    }
-
     @Override
     protected Stack<Action> initialValue() {
         return new Stack<>();

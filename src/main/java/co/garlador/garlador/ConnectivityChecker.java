@@ -12,10 +12,7 @@ class ConnectivityChecker implements Runnable {
     private final Context context;
     private final ConnectivityListener listener;
 
-    final NetworkMonitor owner;
-
-    ConnectivityChecker(NetworkMonitor owner, Context context, ConnectivityListener listener) {
-        this.owner = owner;
+    ConnectivityChecker(Context context, ConnectivityListener listener) {
         this.context = context;
         this.listener = listener;
     }

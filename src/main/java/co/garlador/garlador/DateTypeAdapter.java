@@ -14,9 +14,6 @@ import java.util.Date;
  * Dates as ISO 8601 strings.
  */
 class DateTypeAdapter extends TypeAdapter<Date> {
-    DateTypeAdapter(DateTypeAdapterFactory factory) {
-    }
-
     @Override
     public void write(JsonWriter out, Date date) throws IOException {
         if (date == null) {

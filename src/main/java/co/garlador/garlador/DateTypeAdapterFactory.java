@@ -13,6 +13,6 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
         if (type.getRawType() != Date.class) {
             return null;
         }
-        return (TypeAdapter<T>) new DateTypeAdapter(this);
+        return (TypeAdapter<T>) new DateTypeAdapter();
     }
 }

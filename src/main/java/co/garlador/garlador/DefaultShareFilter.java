@@ -7,9 +7,6 @@ import android.support.annotation.NonNull;
  * state can still change.
  */
 class DefaultShareFilter implements Garlador.ShareFilter {
-    DefaultShareFilter(SharingManager manager) {
-    }
-
     @Override
     public boolean accept(@NonNull Share share) {
         return share.getState() != ShareState.OPENED;

@@ -55,7 +55,7 @@ class Diagnostics {
      * Per-thread stack of open actions, so startAction/endAction pairs must balance on the same
      * thread.
      */
-    private final ThreadLocal<Stack<Action>> actionStack = new ActionStackLocal(this);
+    private final ThreadLocal<Stack<Action>> actionStack = new ActionStackLocal();
 
     public static boolean isEnabled() {
         return debugEnabled;

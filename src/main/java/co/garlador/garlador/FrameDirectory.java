@@ -29,7 +29,7 @@ class FrameDirectory extends FrameStorage {
             frames = new ArrayList<>();
         } else {
             // listFiles has no guaranteed order, so frames are sorted with FrameFileComparator.
-            Arrays.sort(files, new FrameFileComparator(this));
+            Arrays.sort(files, new FrameFileComparator());
             frames = Arrays.asList(files);
         }
         return frames;

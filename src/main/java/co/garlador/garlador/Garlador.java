@@ -817,7 +817,7 @@ public class Garlador {
         if (shareListener == null)
             BitmapLoader.getInstance().getListenerRegistry().setEventListener(null);
         else
-            BitmapLoader.getInstance().getListenerRegistry().setEventListener(new ShareEventAdapter(this, shareListener));
+            BitmapLoader.getInstance().getListenerRegistry().setEventListener(new ShareEventAdapter(shareListener));
     }
 
     /**

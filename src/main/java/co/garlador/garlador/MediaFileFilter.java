@@ -9,7 +9,7 @@ import java.io.FileFilter;
 class MediaFileFilter implements FileFilter {
     final String extension;
 
-    MediaFileFilter(SharingManager manager, String extension) {
+    MediaFileFilter(String extension) {
         this.extension = extension;
     }
 

@@ -37,7 +37,7 @@ class NetworkMonitor extends BroadcastReceiver {
     NetworkMonitor(@NonNull Context context, @NonNull final ConnectivityListener connectivityListener) {
         this.context = context;
         this.connectivityListener = connectivityListener;
-        checker = new ConnectivityChecker(this, context, connectivityListener);
+        checker = new ConnectivityChecker(context, connectivityListener);
     }
 
     /**

@@ -7,7 +7,7 @@ package co.garlador.garlador;
 class ShareEventAdapter extends BaseEventListener {
     private final Garlador.ShareListener listener;
 
-    ShareEventAdapter(Garlador garlador, Garlador.ShareListener listener) {
+    ShareEventAdapter(Garlador.ShareListener listener) {
         this.listener = listener;
     }
 

@@ -10,7 +10,7 @@ class SharesSavedRunnable implements Runnable {
     final Garlador.ShareCallback callback;
     final List<Share> shares;
 
-    SharesSavedRunnable(SharingManager manager, Garlador.ShareCallback callback, List<Share> shares) {
+    SharesSavedRunnable(Garlador.ShareCallback callback, List<Share> shares) {
         this.callback = callback;
         this.shares = shares;
     }

@@ -705,7 +705,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         List<Share> shares = loadShares();
         List<Share> sharesToReport = new ArrayList<>();
         // A null filter uses the default filter bound to this manager.
-        Garlador.ShareFilter shareFilter = (filter != null) ? filter : new DefaultShareFilter(this);
+        Garlador.ShareFilter shareFilter = (filter != null) ? filter : new DefaultShareFilter();
 
         // Only submitted shares with a user ID are passed to the filter
         for (Share share : shares) {
@@ -743,7 +743,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         }
 
         if (callback != null) {
-            GarladorUtils.runCallback(callback, new SharesSavedRunnable(this, callback, shares));
+            GarladorUtils.runCallback(callback, new SharesSavedRunnable(callback, shares));
         }
     }
 
@@ -858,7 +858,7 @@ class SharingManager implements ShareListener, GifUploadListener, ShareUpdateLis
         String fileExtension = GarladorUtils.extensionOf(file);
 
         // Delete existing media to avoid file clutter
-        File[] existingFiles = retryDir.listFiles(new MediaFileFilter(this, fileExtension));
+        File[] existingFiles = retryDir.listFiles(new MediaFileFilter(fileExtension));
         if (existingFiles == null) {
             Diagnostics.warn("Unable to delete existing media, none found");
         } else {

@@ -13,9 +13,6 @@ import java.io.IOException;
  * Uris as their string form.
  */
 class UriTypeAdapter extends TypeAdapter<Uri> {
-    UriTypeAdapter(UriTypeAdapterFactory factory) {
-    }
-
     @Override
     public void write(JsonWriter out, Uri uri) throws IOException {
         if (uri == null) {

@@ -15,6 +15,6 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
             return null;
         }
 
-        return (TypeAdapter<T>) new UriTypeAdapter(this);
+        return (TypeAdapter<T>) new UriTypeAdapter();
     }
 }
