@@ -24,8 +24,8 @@ class SessionStartedEvent extends ShareEvent {
         } else {
             String scheme = deepLink.getScheme();
             String path = deepLink.getPath();
-            if (((path != null && !path.equals("/") && !path.equals(""))
-                    || deepLink.getQuery() != null)) {
+            if ((path != null && !path.equals("/") && !path.equals(""))
+                    || deepLink.getQuery() != null) {
                 if (Diagnostics.isEnabled()) {
                     Log.d("Garlador", "Redacting details from potentially sensitive url");
                 }
